@@ -17,6 +17,11 @@ for aar in $T/aars/*.aar; do
 		pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 	fi
 done
+# the aars that only the tests use (Robolectric's androidx.test): classes only
+mkdir -p $T/test-classes
+for aar in $T/test-aars/*.aar; do
+	[ -f "$aar" ] && unzip -qo "$aar" classes.jar -d $T/test-aar && unzip -qo $T/test-aar/classes.jar -d $T/test-classes
+done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
 	-I /usr/share/android-framework-res/framework-res.apk \

@@ -757,7 +757,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity  impleme
 		if(pt == 1){
 			ptStr = getString(R.string.credit_card);
 			if(job.card != null)
-				ptStr += " "+job.card.getDisplyString();
+				ptStr += " "+job.card.getDisplayString(SeldalioSharedApplication.getInstance().isCard3dSupported());
 		}else 
 		if(pt == 0)
 			ptStr = getString(R.string.cash);

@@ -1,0 +1,151 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import bookingserver.BookingServer;
+
+/*
+ * Stand-in for the phone that hosts the app: Robolectric plays Android here. It starts the
+ * booking-server stand-in, starts the app from its manifest's MAIN/LAUNCHER intent (Robolectric
+ * creates the real Application from the manifest), lets the main looper and the clock run while
+ * the app works, opens each screen the app starts, hands results back, and prints each screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+
+	public static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** the intents the app sent outside itself (calls, browser...) */
+	public static final List<Intent> outside = new ArrayList<>();
+	public static boolean quiet = false;
+
+	@Test
+	public void start() throws Exception {
+		BookingServer.start(18080);
+		launch();
+		run(Long.getLong("host.millis", 20000));
+		print(top());
+	}
+
+	/** Starts the app as the phone's launcher does. */
+	public static Activity launch() {
+		stack.clear();
+		outside.clear();
+		Context app = RuntimeEnvironment.getApplication();
+		return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	public static Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Lets the main looper and the clock run for ms, opening the screens the app starts and closing those it finishes. */
+	public static Activity run(long ms) {
+		for (long t = 0; t < ms; t += 100) {
+			try { Thread.sleep(5); } catch (InterruptedException e) { }
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			step();
+		}
+		return top();
+	}
+
+	static void step() {
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (next.getComponent() == null
+					|| !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+				outside.add(next);
+				log("(outside the app) " + next);
+				continue;
+			}
+			if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+				while (!stack.isEmpty())
+					close(stack.remove(stack.size() - 1));
+			open(next);
+		}
+		while (!stack.isEmpty() && top().isFinishing()) {
+			ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+			close(c);
+			if (!stack.isEmpty()) {
+				Activity done = c.get();
+				try {
+					shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+				} catch (RuntimeException notForResult) { }
+				stack.get(stack.size() - 1).restart().resume();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+	}
+
+	static Activity open(Intent intent) {
+		if (!stack.isEmpty()) {
+			print(top());
+			if (!top().isFinishing())
+				stack.get(stack.size() - 1).pause().stop();
+		}
+		try {
+			Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent);
+			stack.add(controller);
+			controller.setup();
+			shadowOf(Looper.getMainLooper()).idle();
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static void close(ActivityController<? extends Activity> c) {
+		if (!c.get().isDestroyed())
+			c.pause().stop().destroy();
+	}
+
+	/** Prints the screen: the activity's name, the texts it shows, and the dialog over it. */
+	public static void print(Activity a) {
+		if (a == null || quiet)
+			return;
+		StringBuilder sb = new StringBuilder("== " + a.getClass().getSimpleName() + " ==");
+		texts(a.getWindow().getDecorView(), sb);
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			sb.append("\n  [dialog]");
+			texts(d.getWindow().getDecorView(), sb);
+		}
+		log(sb.toString());
+	}
+
+	static void texts(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0)
+			sb.append("\n  ").append(((TextView) v).getText().toString().trim().replace('\n', ' '));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	static void log(String s) {
+		if (!quiet)
+			System.out.println(s);
+	}
+}
