@@ -6,11 +6,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import bookingserver.BookingServer;
+import com.seldalio.seldalioShared.R;
+import com.seldalio.verbs.Register;
+import com.seldalio.verbs.Verb;
+import com.seldalio.verbs.Wrapper;
 
 /*
  * Stand-in for the phone that hosts the app: Robolectric plays Android here. It starts the
@@ -39,12 +47,44 @@ public class AppHost {
 	public static final List<Intent> outside = new ArrayList<>();
 	public static boolean quiet = false;
 
+	/** Starts the app with the user of an earlier run (-Dhost.newInstall=true: as newly installed). */
 	@Test
 	public void start() throws Exception {
-		BookingServer.start(18080);
+		BookingServer.start(port());
+		if (!Boolean.getBoolean("host.newInstall"))
+			signedInUser("Ann Smith", "ann@example.com", "07700900123", "secret12");
 		launch();
 		run(Long.getLong("host.millis", 20000));
 		print(top());
+	}
+
+	/** The port of the booking server that the app's settings name (R.string.server_url). */
+	public static int port() {
+		return Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
+	}
+
+	/** The data an earlier run left on the phone: a user registered and verified on the server, kept by the app. */
+	public static void signedInUser(String name, String email, String phone, String password) throws Exception {
+		Register r = new Register();
+		r.req.name = name;
+		r.req.email = email;
+		r.req.phone = phone;
+		r.req.password = password;
+		r.req.phase = 0;
+		Register.RegisterResponse resp = (Register.RegisterResponse) r.response(post(r));
+		r.req.phase = 2;
+		r.req.userID = resp.userID;
+		r.req.smsCode = BookingServer.start(port()).lastSmsCode;
+		resp = (Register.RegisterResponse) r.response(post(r));
+		r.req.updatewithCurrent();
+		resp.updatewithCurrent();
+	}
+
+	static String post(Verb v) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port() + "/SmartSrvISAPI.dll?" + v.verbName()).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(new Wrapper(v).request().getBytes(StandardCharsets.UTF_8));
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	/** Starts the app as the phone's launcher does. */
@@ -78,6 +118,7 @@ public class AppHost {
 				log("(outside the app) " + next);
 				continue;
 			}
+			print(top());
 			if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
 				while (!stack.isEmpty())
 					close(stack.remove(stack.size() - 1));
@@ -99,7 +140,6 @@ public class AppHost {
 
 	static Activity open(Intent intent) {
 		if (!stack.isEmpty()) {
-			print(top());
 			if (!top().isFinishing())
 				stack.get(stack.size() - 1).pause().stop();
 		}
