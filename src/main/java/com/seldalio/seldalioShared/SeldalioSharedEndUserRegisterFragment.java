@@ -150,8 +150,8 @@ public class SeldalioSharedEndUserRegisterFragment extends Fragment implements V
         if (register.resp != null) {
             LOG.i("BOOKER", "REGISTER DETAILS: " + register.responseString());
             if (register.resp.name != null) {
-                firstNameInput.setText(register.resp.name.substring(0,register.resp.name.lastIndexOf(" ")==-1?register.resp.name.length()-1:register.resp.name.lastIndexOf(" ")));
-                lastNameInput.setText(register.resp.name.substring(register.resp.name.lastIndexOf(" ")==-1?register.resp.name.length()-1:register.resp.name.lastIndexOf(" ")));
+                firstNameInput.setText(register.resp.name.substring(0,register.resp.name.lastIndexOf(" ")==-1?register.resp.name.length():register.resp.name.lastIndexOf(" ")));
+                lastNameInput.setText(register.resp.name.substring(register.resp.name.lastIndexOf(" ")==-1?register.resp.name.length():register.resp.name.lastIndexOf(" ")+1));
             }
             emailInput.setText(register.resp.email);
             phoneNumInput.setText(register.resp.phone);
@@ -209,7 +209,6 @@ public class SeldalioSharedEndUserRegisterFragment extends Fragment implements V
             tcCheckbox.requestFocus();
             tcCheckbox.setError(getString(R.string.please_accept_t_and_c));
         } else {
-            register.req.phase = 0;
             register.req.name = firstNameInput.getText().toString() + " " + lastNameInput.getText().toString();
             register.req.phone = phoneNumInput.getText().toString();
             register.req.email = emailInput.getText().toString();

@@ -98,7 +98,7 @@ public class SeldalioSharedEndUserVerifyFragment extends Fragment implements Vie
             LOG.i("BOOKER", "REGISTER CODE MISMATCH");
             smsInputLabel.setError(getString(R.string.mandatory));
         } else {
-            register = new Register();
+            Register register = new Register();
             register.req.smsCode = smsCodeInput.getText().toString();
             if (!retry) register.req.phase = 2;
             else register.req.phase = 1;
