@@ -879,7 +879,7 @@ public class SeldalioSharedActivity extends AppCompatActivity implements ActionB
 									for(int i=0; i<r.via.size(); i++){
 										Address viaadd = r.via.get(i);
 										if(viaadd != null){
-											rj.vias.setVia(i+1, viaadd);
+											rj.vias.setVia(i, viaadd);
 										}
 									}
 								}

@@ -2146,7 +2146,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                         for (int i=0; i<book.resp.via.size(); i++) {
                             Address viaadd = book.resp.via.get(i);
                             if (viaadd != null) {
-                                job.vias.setVia(i + 1, viaadd);
+                                job.vias.setVia(i, viaadd);
                             }
                         }
                     }

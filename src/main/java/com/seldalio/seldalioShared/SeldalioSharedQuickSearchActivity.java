@@ -2233,6 +2233,8 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity implemen
 
 		bQuickSearchTakeMeHome = (ImageView) findViewById(R.id.fab_home);
 		bQuickSearchTakeMeHome.setOnClickListener(this);
+		ibQuickSearchCurLoc = (ImageView) findViewById(R.id.fab_current);
+		ibQuickSearchCurLoc.setOnClickListener(this);
 
 		if (request_code == REQ_QUICK_BOOK_PICKUP) {
 			LOG.i("BOOKER","QuickSearch OnCreate == editMode = " + editMode

@@ -1,0 +1,162 @@
+package com.seldalio;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+import bookingserver.BookingServer;
+import host.AppHost;
+import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.Recents;
+import com.seldalio.conf.Settings;
+import com.seldalio.job.Job;
+import com.seldalio.job.JobBookings;
+import com.seldalio.seldalioShared.R;
+import com.seldalio.seldalioShared.SeldalioSharedBookConfirmActivity;
+import com.seldalio.seldalioShared.SeldalioSharedBookJobActivity;
+import com.seldalio.seldalioShared.SeldalioSharedQuickSearchActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookingTest {
+	BookingServer server;
+	static int n;
+
+	@Before
+	public void setUp() throws Exception {
+		server = BookingServer.start(AppHost.port());
+		AppHost.quiet = true;
+		long u = System.nanoTime() % 1000000 + 1000000L * ++n;
+		AppHost.signedInUser("Bob Booker", "bob" + u + "@example.com", "0770" + String.format("%07d", u % 10000000), "secret12");
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+			Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/** stands the phone at lat/lng (an accurate fix), as the GPS would */
+	static Activity locate(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		return AppHost.run(2000);
+	}
+
+	/** starts the app signed in at 10 Downing Street, then picks the drop-off by search and goes on to the booking form */
+	static Activity form(String dropoff) {
+		AppHost.launch();
+		AppHost.run(3000);
+		Activity qs = locate(51.5034, -0.1276);
+		dropoffBySearch(qs, dropoff);
+		qs.findViewById(R.id.nextButton).performClick();
+		return AppHost.run(2000);
+	}
+
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		AppHost.run(500);
+	}
+
+	static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertTrue(v.isEnabled());
+		v.performClick();
+		AppHost.run(1500);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** the texts of the dialog on top */
+	static String dialog() {
+		StringBuilder sb = new StringBuilder();
+		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+			texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	static void texts(View v, StringBuilder sb) {
+		if (v instanceof TextView && v.getVisibility() == View.VISIBLE)
+			sb.append(((TextView) v).getText()).append('|');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	/** picks the drop-off by typing into the search sheet and choosing the first result */
+	static void dropoffBySearch(Activity qs, String street) {
+		tap(qs.findViewById(R.id.QuickSearchDropoffSearch));
+		((EditText) qs.findViewById(R.id.editQuickSearchAddLookupText)).setText(street);
+		AppHost.run(1500);
+		ExpandableListView list = qs.findViewById(R.id.listViewQuickSearchAddSearch);
+		list.expandGroup(0);
+		AppHost.run(300);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		AppHost.run(500);
+	}
+
+	@Test
+	public void bookCashFromMapAndSearch() {
+		AppHost.launch();
+		Activity qs = AppHost.run(3000);
+		assertTrue(qs instanceof SeldalioSharedQuickSearchActivity);
+		locate(51.5034, -0.1276);
+		assertTrue(server.lastRequest("location").contains("51.5034"));
+		assertEquals("10 Downing Street, London SW1A 2AA", text(qs, R.id.buttonQuickSearchAddSearch));
+		dropoffBySearch(qs, "221B Baker");
+		assertTrue(server.lastRequest("search").contains("221B Baker"));
+		assertEquals("221B Baker Street, London NW1 6XE", text(qs, R.id.QuickSearchDropoffSearch));
+		click(qs, R.id.nextButton);
+		Activity bj = AppHost.top();
+		assertTrue(bj instanceof SeldalioSharedBookJobActivity);
+		assertEquals("10 Downing Street, London SW1A 2AA", text(bj, R.id.textViewPickup));
+		assertEquals("221B Baker Street, London NW1 6XE", text(bj, R.id.textViewDropoff));
+		String price = text(bj, R.id.TextViewProQuotation);
+		assertTrue(server.lastRequest("book").contains("\"book\":false"));
+		assertTrue(text(bj, R.id.buttonBookJob).endsWith(price));
+		click(bj, R.id.buttonBookJob);
+		String req = server.lastRequest("book");
+		assertTrue(req, req.contains("\"book\":true") && req.contains("\"payment\":\"cash\"") && req.contains("221B Baker Street"));
+		int id = server.jobIds().get(server.jobIds().size() - 1);
+		Job stored = null;
+		for (Job j : JobBookings.getInstance().getActiveJobs().values())
+			if (j.jobid == id)
+				stored = j;
+		assertNotNull(stored);
+		Activity done = AppHost.top();
+		assertTrue(done instanceof SeldalioSharedBookConfirmActivity);
+		StringBuilder sb = new StringBuilder();
+		texts(done.getWindow().getDecorView(), sb);
+		assertTrue(sb.toString(), sb.toString().contains("" + id) && sb.toString().contains("221B Baker Street") && sb.toString().contains(price));
+		assertTrue(Recents.getInstance().getRecents().get(0).toString().contains("Baker Street"));
+	}
+}
