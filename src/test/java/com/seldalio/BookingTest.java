@@ -39,6 +39,7 @@ import com.seldalio.seldalioShared.R;
 import com.seldalio.seldalioShared.SeldalioSharedBookConfirmActivity;
 import com.seldalio.seldalioShared.SeldalioSharedBookJobActivity;
 import com.seldalio.seldalioShared.SeldalioSharedQuickSearchActivity;
+import com.seldalio.seldalioShared.SeldalioSharedViaDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest {
@@ -158,5 +159,108 @@ public class BookingTest {
 		texts(done.getWindow().getDecorView(), sb);
 		assertTrue(sb.toString(), sb.toString().contains("" + id) && sb.toString().contains("221B Baker Street") && sb.toString().contains(price));
 		assertTrue(Recents.getInstance().getRecents().get(0).toString().contains("Baker Street"));
+	}
+
+	/** adds a via where the phone stands, through the map search in via mode */
+	static void via(double lat, double lng) {
+		Activity qs = AppHost.top();
+		assertTrue(qs instanceof SeldalioSharedQuickSearchActivity);
+		locate(lat, lng);
+		click(qs, R.id.nextButton);
+	}
+
+	@Test
+	public void viasAddedAreBookedInOrder() {
+		Activity bj = form("221B Baker");
+		click(bj, R.id.textViewBookJobVia);
+		via(51.5145, -0.0803);
+		SeldalioSharedViaDialog d = (SeldalioSharedViaDialog) ShadowDialog.getLatestDialog();
+		ListView lv = d.findViewById(R.id.listViewVias);
+		lv.performItemClick(lv.getChildAt(1), 1, 1);
+		AppHost.run(500);
+		via(51.5232, -0.1161);
+		d = (SeldalioSharedViaDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog(), dialog().contains("30 St Mary Axe") && dialog().indexOf("30 St Mary Axe") < dialog().indexOf("48 Doughty"));
+		d.findViewById(R.id.bViaOk).performClick();
+		AppHost.run(1500);
+		assertEquals("2 via(s)", text(bj, R.id.textViewBookJobVia));
+		String quote = server.lastRequest("book");
+		assertTrue(quote, quote.contains("\"via\":[{\"address\":\"30 St Mary Axe") && quote.indexOf("30 St Mary Axe") < quote.indexOf("48 Doughty"));
+		click(bj, R.id.buttonBookJob);
+		assertTrue(server.lastRequest("book").contains("\"book\":true"));
+		assertTrue(AppHost.top() instanceof SeldalioSharedBookConfirmActivity);
+		Job j = JobBookings.getInstance().getActiveJobs().values().stream().filter(x -> x.jobid == server.jobIds().get(server.jobIds().size() - 1)).findFirst().get();
+		assertEquals("30 St Mary Axe, London EC3A 8BF", j.vias.getAddress(0).toString());
+		assertEquals("48 Doughty Street, London WC1N 2LX", j.vias.getAddress(1).toString());
+	}
+
+	@Test
+	public void noPickupOrSameAddressIsRefusedAndNothingBooked() {
+		AppHost.launch();
+		Activity qs = AppHost.run(3000);
+		qs.findViewById(R.id.nextButton).performClick();
+		AppHost.run(500);
+		assertTrue(dialog(), dialog().contains(qs.getString(R.string.valid_address_required)));
+		ShadowDialog.getLatestDialog().dismiss();
+		qs.finish();
+		int jobs = server.jobIds().size();
+		Activity bj = form("10 Downing");
+		assertEquals(text(bj, R.id.textViewPickup), text(bj, R.id.textViewDropoff));
+		click(bj, R.id.buttonBookJob);
+		assertTrue(dialog(), dialog().contains(bj.getString(R.string.pup_doff_add_cannot_same)));
+		assertFalse(server.lastRequest("book").contains("\"book\":true"));
+		assertEquals(jobs, server.jobIds().size());
+	}
+
+	@Test
+	public void pastTimeRefusedThenCallOfferedThenLaterTimeQuoted() {
+		shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+			.setPhoneType(android.telephony.TelephonyManager.PHONE_TYPE_GSM);
+		Activity bj = form("221B Baker");
+		click(bj, R.id.textViewPickupTime);
+		android.app.Dialog dt = ShadowDialog.getLatestDialog();
+		Calendar y = Calendar.getInstance();
+		y.add(Calendar.DAY_OF_MONTH, -1);
+		((DatePicker) dt.findViewById(R.id.datePicker)).updateDate(y.get(Calendar.YEAR), y.get(Calendar.MONTH), y.get(Calendar.DAY_OF_MONTH));
+		for (int i = 1; i <= 3; i++) {
+			dt.findViewById(R.id.buttonOk).performClick();
+			AppHost.run(500);
+			String alert = dialog();
+			assertTrue(alert, alert.contains(bj.getString(R.string.pickup_time_passed)));
+			assertEquals(alert, i == 3, alert.contains(bj.getString(R.string.call_us)));
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+		dt.findViewById(R.id.buttonCancel).performClick();
+		AppHost.run(500);
+		click(bj, R.id.textViewPickupTime);
+		ShadowDialog.getLatestDialog().findViewById(R.id.button30).performClick();
+		AppHost.run(1500);
+		assertNotEquals(bj.getString(R.string.later), text(bj, R.id.textViewPickupTime));
+		assertFalse(server.lastRequest("book").contains("\"localTime\":\"\""));
+	}
+
+	@Test
+	public void accountNeedsItsMandatoryReference() {
+		Settings s = DefaultSettings.getInstance().getSettings();
+		s.def_payment_type = 2;
+		s.acc_name = "ACME";
+		s.acc_user_name = "jane";
+		s.acc_user_pwd = "secret";
+		try {
+			Activity bj = form("221B Baker");
+			assertTrue(server.lastRequest("credentials").contains("ACME"));
+			assertEquals("Cost centre", text(bj, R.id.textViewAccRef1));
+			assertEquals("Project", text(bj, R.id.textViewAccRef2));
+			click(bj, R.id.buttonBookJob);
+			assertTrue(dialog(), dialog().contains(bj.getString(R.string.mandatory_acc_refs_missing)));
+			ShadowDialog.getLatestDialog().dismiss();
+			((EditText) bj.findViewById(R.id.editAccRef1)).setText("CC-42");
+			click(bj, R.id.buttonBookJob);
+			String req = server.lastRequest("book");
+			assertTrue(req, req.contains("\"book\":true") && req.contains("\"payment\":\"account\"") && req.contains("CC-42") && req.contains("jane"));
+		} finally {
+			s.def_payment_type = -1;
+			s.acc_name = s.acc_user_name = s.acc_user_pwd = "";
+		}
 	}
 }
