@@ -158,7 +158,8 @@ public class BookingTest {
 		StringBuilder sb = new StringBuilder();
 		texts(done.getWindow().getDecorView(), sb);
 		assertTrue(sb.toString(), sb.toString().contains("" + id) && sb.toString().contains("221B Baker Street") && sb.toString().contains(price));
-		assertTrue(Recents.getInstance().getRecents().get(0).toString().contains("Baker Street"));
+		assertTrue(Recents.getInstance().getRecents().stream().anyMatch(a -> a.toString().startsWith("221B Baker Street")));
+		assertTrue(Recents.getInstance().getRecents().stream().anyMatch(a -> a.toString().startsWith("10 Downing Street")));
 	}
 
 	/** adds a via where the phone stands, through the map search in via mode */
