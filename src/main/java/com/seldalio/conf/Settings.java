@@ -44,7 +44,7 @@ public class Settings implements Serializable {
 
 	/** Default card (no 3-D Secure)
 	 */
-	public CreditCard card;
+	public CreditCard card = new CreditCard();
 
 	/** Stored cards (3-D Secure)
 	 */

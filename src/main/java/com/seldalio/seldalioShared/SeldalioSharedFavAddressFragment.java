@@ -347,12 +347,13 @@ public class SeldalioSharedFavAddressFragment extends Fragment implements Adapte
             LOG.i("BOOKER", "LONGPRESSED");
             int id;
 
-            id = lvFavAddress.pointToPosition((int) ev.getX(), (int) ev
-                    .getY())
-                    - lvFavAddress.getFirstVisiblePosition();
+            int pos = lvFavAddress.pointToPosition((int) ev.getX(), (int) ev
+                    .getY());
+            id = pos - lvFavAddress.getFirstVisiblePosition();
             LOG.i("BOOKER", "LONGPRESSED: " + id);
 
-            favAddAdapter.setSelectedItem(id);
+            if (favAddAdapter.getSelectedItemPosition() != pos)
+                favAddAdapter.setSelectedItem(pos);
             // a press outside any row has no child view to drag
             if (lvFavAddress.getChildAt(id) == null) {
                 super.onLongPress(ev);
