@@ -97,6 +97,7 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 {
 	private static final int RC_LOCATION_FOR_JOB_TRACKING = 201;
 	private static final int RC_CALL_PHONE_FOR_JOB_TRACKING = 202;
+	private static final int RC_CALL_OFFICE_FOR_JOB_TRACKING = 203;
 
 	private String [] titles;
 	DrawerLayout mDrawerLayout;
@@ -684,7 +685,7 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 							ibShowInfo.setVisibility(View.VISIBLE);
 						buttonTrackMe.setVisibility(View.VISIBLE);
 
-						if (job.trackMeCount < TRACKME_MAX_COUNT && SeldalioSharedApplication.getInstance().showTrackMeButton())
+						if (job.trackMeCount < TRACKME_MAX_COUNT && job.jobStatus.canShowDriverInfo && SeldalioSharedApplication.getInstance().showTrackMeButton())
 							ibShowInfo.setVisibility(View.VISIBLE);
 						else
 							ibShowInfo.setVisibility(View.GONE);
@@ -1771,14 +1772,14 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 		}
 	}
 
-	@AfterPermissionGranted(RC_CALL_PHONE_FOR_JOB_TRACKING)
+	@AfterPermissionGranted(RC_CALL_OFFICE_FOR_JOB_TRACKING)
 	private void callOffice()
 	{
 		try
 		{
 			String [] perms = { Manifest.permission.CALL_PHONE };
 			if (!EasyPermissions.hasPermissions(this, perms)) {
-				EasyPermissions.requestPermissions(this, getString(R.string.rationale_call), RC_CALL_PHONE_FOR_JOB_TRACKING, perms);
+				EasyPermissions.requestPermissions(this, getString(R.string.rationale_call), RC_CALL_OFFICE_FOR_JOB_TRACKING, perms);
 			} else {
 				if (job!=null && job.jobStatus!=null)
 				{
