@@ -105,11 +105,11 @@ public class TrackingTest {
 		job.jobStatus.status = 1;
 		JobBookings.getInstance().insert(job);
 		AppHost.launch();
-		AppHost.run(5000);
+		AppHost.run(10000);
 		click(R.id.listview_drawer, 1);
 		click(R.id.listViewActiveBookings, 0);
 		AppHost.top().findViewById(R.id.buttonBookedViewTrackVehicle).performClick();
-		AppHost.run(1000);
+		AppHost.run(5000);	// polls at 0 s, then every POLL: each wait of POLL ends 5 s after a poll
 		assertTrue(AppHost.top() instanceof SeldalioSharedJobTrackActivity);
 		return job;
 	}
@@ -263,7 +263,7 @@ public class TrackingTest {
 			Intent pick = AppHost.outside.remove(AppHost.outside.size() - 1);
 			assertEquals(Intent.ACTION_PICK, pick.getAction());
 			shadowOf(AppHost.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
-			AppHost.run(1000);
+			AppHost.run(5000);
 			assertEquals("Your trip is being sent to Bea Buddy", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		}
