@@ -625,8 +625,9 @@ public class BookingServer {
 			if (dropoff(req))
 				o.add("dropoff", req.get("dropoff"));
 			o.add("via", req.has("via") ? req.get("via") : new JsonArray());
-		}
-		o.addProperty("review", "");
+			o.addProperty("review", base + "/receipt?job=" + j.id);   // the job's receipt page (not served)
+		} else
+			o.addProperty("review", "");
 		o.addProperty("access", access);
 		return GSON.toJson(o);
 	}

@@ -330,7 +330,7 @@ public class SeldalioSharedActivity extends AppCompatActivity implements ActionB
 							Analytics.trackEvent(getString(R.string.aca_booking_again));
 							
 							if(bundle.containsKey("REBOOK_JOB2"))
-								SeldalioSharedApplication.getInstance().bookJobAgain(job,false,true,this,getSupportFragmentManager());
+								SeldalioSharedApplication.getInstance().bookJobAgain(job,false,false,this,getSupportFragmentManager());
 							else{
 								Intent i = new Intent(this, SeldalioSharedBookConfirmActivity.class);
 								i.putExtra("PREV_BOOK_VIEW_MODE", false);
@@ -358,7 +358,7 @@ public class SeldalioSharedActivity extends AppCompatActivity implements ActionB
 							SeldalioSharedApplication.getInstance().bookJobAgain(job,false, true,this,getSupportFragmentManager());
 						}
 						else{
-							SeldalioSharedAlertDialogFragment adf = SeldalioSharedAlertDialogFragment.instance(0, getString(R.string.unable_to_edit_booking), null, SeldalioSharedAlertDialogFragment.BUTTON_OKCALL, REQ_EDIT_JOB);
+							SeldalioSharedAlertDialogFragment adf = SeldalioSharedAlertDialogFragment.instance(REQ_EDIT_JOB, getString(R.string.unable_to_edit_booking), null, SeldalioSharedAlertDialogFragment.BUTTON_OKCALL, 0);
 							adf.setClickListener(this);
 							adf.show(getSupportFragmentManager(), "alert");
 						}
@@ -474,7 +474,6 @@ public class SeldalioSharedActivity extends AppCompatActivity implements ActionB
 					viewPager.setCurrentItem(pos, false);
 				}
 			}, 100);
-			invalidateOptionsMenu();
 			mDrawerLayout.closeDrawer(mDrawerContainer);
 
 			((TextView)actionBar.findViewById(R.id.toolbar_title)).setText(titles[pos]); // Bookings=1 Home=0 Fav=2 Settings=3
@@ -683,7 +682,7 @@ public class SeldalioSharedActivity extends AppCompatActivity implements ActionB
 		for(int pos=0; pos<noOfBookings && jobOfInterest==null;pos++){
 			Job job = (Job)bookings.jobHistoryAdapter.getItem(pos);
 			if(isACompletedJobWithAnEstimatedPrice(job)){
-				jobOfInterest = new Pair<>(pos, job);
+				jobOfInterest = new Pair<>((int) bookings.jobHistoryAdapter.getItemId(pos), job);
 			}
 		}
 		return jobOfInterest;
@@ -879,7 +878,7 @@ public class SeldalioSharedActivity extends AppCompatActivity implements ActionB
 									for(int i=0; i<r.via.size(); i++){
 										Address viaadd = r.via.get(i);
 										if(viaadd != null){
-											rj.vias.setVia(i+1, viaadd);
+											rj.vias.setVia(i, viaadd);
 										}
 									}
 								}
@@ -1037,7 +1036,7 @@ public class SeldalioSharedActivity extends AppCompatActivity implements ActionB
 		} else {
 			startBookingOrShowReg();
 			// Check status of active jobs
-			updateActiveJobStatus(true,true);
+			updateActiveJobStatus(true,false);
 		}
 	}
 

@@ -151,6 +151,7 @@ public class SeldalioSharedFeedbackDialog extends Dialog implements View.OnClick
                 if (feedback.resp.thanks != null) {
 
                     LOG.i("BOOKER", "FEEDBACK THANKS:" + feedback.resp.thanks);
+                    job.feedbackLeft = true;
                     Toast.makeText(context, feedback.resp.thanks, Toast.LENGTH_LONG).show();
                     dismiss();
                 }
