@@ -29,8 +29,7 @@ public class BookingServer {
 	static BookingServer running;
 
 	public final int port;
-	ServerSocket server;
-	SSLSocketFactory tls;
+	ServerSocket server, tlsServer;
 	JsonObject settings, hello;
 	JsonArray addresses, fleet;
 	final Map<Integer, User> users = new LinkedHashMap<>();
@@ -79,13 +78,15 @@ public class BookingServer {
 		kmf.init(ks, "seldalio".toCharArray());
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), null, null);
-		tls = ctx.getSocketFactory();
+		tlsServer = ctx.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-		Thread t = new Thread(this::acceptLoop, "booking-server");
-		t.setDaemon(true);
-		t.start();
+		for (ServerSocket ss : new ServerSocket[]{server, tlsServer}) {
+			Thread t = new Thread(() -> acceptLoop(ss), "booking-server");
+			t.setDaemon(true);
+			t.start();
+		}
 	}
 
 	static JsonElement read(String path) throws IOException {
@@ -108,6 +109,7 @@ public class BookingServer {
 		synchronized (BookingServer.class) {
 			try {
 				server.close();
+				tlsServer.close();
 			} catch (IOException e) {
 			}
 			if (running == this)
@@ -123,10 +125,10 @@ public class BookingServer {
 
 	// ---- HTTP and TLS on one port
 
-	void acceptLoop() {
-		while (!server.isClosed()) {
+	void acceptLoop(ServerSocket ss) {
+		while (!ss.isClosed()) {
 			try {
-				Socket s = server.accept();
+				Socket s = ss.accept();
 				Thread t = new Thread(() -> serve(s), "booking-conn");
 				t.setDaemon(true);
 				t.start();
@@ -144,15 +146,13 @@ public class BookingServer {
 			if (first < 0)
 				return;
 			Socket io = sock;
-			InputStream in;
-			boolean https = first == 0x16;
-			if (https) {
-				io = tls.createSocket(sock, new ByteArrayInputStream(new byte[]{0x16}), true);
-				in = new BufferedInputStream(io.getInputStream());
-			} else {
-				peek.unread(first);
-				in = new BufferedInputStream(peek);
+			boolean https = sock instanceof SSLSocket;
+			peek.unread(first);
+			if (first == 0x16) {
+				relay(sock, peek);
+				return;
 			}
+			InputStream in = new BufferedInputStream(peek);
 			String[] line = readLine(in).split(" ");
 			Map<String, String> headers = new HashMap<>();
 			for (String h; !(h = readLine(in)).isEmpty(); ) {
@@ -173,6 +173,23 @@ public class BookingServer {
 			io.close();
 		} catch (Exception e) {
 			// the client went away
+		}
+	}
+
+	/** TLS on the same port: pipes the connection through the server's own TLS socket
+	 * (Conscrypt, the provider under Robolectric, cannot wrap an accepted socket whose first byte was read) */
+	void relay(Socket sock, InputStream in) throws IOException {
+		try (Socket t = new Socket(InetAddress.getByName("127.0.0.1"), tlsServer.getLocalPort())) {
+			OutputStream to = t.getOutputStream();
+			Thread up = new Thread(() -> {
+				try {
+					in.transferTo(to);
+				} catch (IOException e) {
+				}
+			}, "booking-tls");
+			up.setDaemon(true);
+			up.start();
+			t.getInputStream().transferTo(sock.getOutputStream());
 		}
 	}
 
@@ -635,6 +652,12 @@ public class BookingServer {
 		return j.paid;
 	}
 
+	/** the card a booking was paid with: a stored card by its token, else a new card taken on the 3-D Secure page */
+	static String card(Job j) {
+		String token = str(j.req.getAsJsonObject("card"), "token");
+		return !token.isEmpty() ? token : String.format("************%04d", j.id % 10000);
+	}
+
 	static boolean cancellable(Job j) {
 		return j.status >= 0 && j.status <= 4;
 	}
@@ -707,8 +730,8 @@ public class BookingServer {
 		r.addProperty("price", j == null ? 0 : j.price);
 		r.addProperty("priceAvailable", j == null ? 0 : j.priceAvailable);
 		r.addProperty("review", "");
-		r.addProperty("card", "");
-		r.addProperty("expiry", "");
+		r.addProperty("card", j != null && paid(j) ? card(j) : "");
+		r.addProperty("expiry", j != null && paid(j) ? "12/30" : "");
 		r.addProperty("payUrl", j == null ? "" : j.payUrl);
 		r.addProperty("error", j != null && j.cancelReason == 4 ? "Card declined" : "");
 		JsonObject o = new JsonObject();

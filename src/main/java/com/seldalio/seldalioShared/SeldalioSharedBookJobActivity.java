@@ -1853,6 +1853,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                 } else {
                     boolean authorised = false;
                     try {
+                        rs.resp = (ResolveStatus.ResolveStatusResponse) obj;
 
                         if (rs.resp.status != null && rs.resp.status.get(0).cancelReason != 4
                                 && rs.resp.resolve != null) {

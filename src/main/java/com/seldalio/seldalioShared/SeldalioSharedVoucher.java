@@ -180,6 +180,7 @@ public class SeldalioSharedVoucher extends FragmentActivity implements View.OnCl
             data.putExtra("voucherVal", ""+v[0].value);
             setResult(1, data);
             finish();
+            return;
         }
 
             setResult(0);

@@ -49,9 +49,10 @@ public class Book extends Verb {
 
 		if (job.paymentType == 1) {
 			if (job.card != null) {
+				if (SeldalioSharedApplication.getInstance().isCard3dSupported())
+					job.card.updateToken();
 				req.card = new CreditCard(job.card);
 				if (SeldalioSharedApplication.getInstance().isCard3dSupported()) {
-					job.card.updateToken();
 					req.card.pan = req.card.getPan();
 					if (job.card.token == null || job.card.token.length() == 0) {
 						req.card = null;
