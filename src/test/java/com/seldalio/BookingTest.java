@@ -50,6 +50,7 @@ public class BookingTest {
 	public void setUp() throws Exception {
 		server = BookingServer.start(AppHost.port());
 		AppHost.quiet = true;
+		JobBookings.getInstance().deleteAll();   // a fresh phone: no bookings left by earlier tests (the active-job limit)
 		long u = System.nanoTime() % 1000000 + 1000000L * ++n;
 		AppHost.signedInUser("Bob Booker", "bob" + u + "@example.com", "0770" + String.format("%07d", u % 10000000), "secret12");
 		Application app = RuntimeEnvironment.getApplication();

@@ -1219,7 +1219,7 @@ public class SeldalioSharedApplication extends Application implements
 					_url += addressShortcutFilename();					
 					URL url = new URL(_url);
 					int BUFFER_SIZE = 8192;
-					BufferedReader buf = new BufferedReader(new InputStreamReader(url.openStream(), "UTF_8"), BUFFER_SIZE);
+					BufferedReader buf = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"), BUFFER_SIZE);
 					String contents = "";
 					String line;
 					while ((line = buf.readLine()) != null) {
