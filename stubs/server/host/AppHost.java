@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,8 +103,11 @@ public class AppHost {
 
 	/** Lets the main looper and the clock run for ms, opening the screens the app starts and closing those it finishes. */
 	public static Activity run(long ms) {
+		ThreadPoolExecutor net = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (long t = 0; t < ms; t += 100) {
-			try { Thread.sleep(5); } catch (InterruptedException e) { }
+			// the app's requests in flight finish first, as on a quick network (10 s at most)
+			for (int i = 0; i < 1000 && (i == 0 || net.getActiveCount() > 0); i++)
+				try { Thread.sleep(5); } catch (InterruptedException e) { }
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			step();
 		}

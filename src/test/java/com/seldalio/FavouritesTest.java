@@ -31,6 +31,7 @@ import bookingserver.BookingServer;
 import host.AppHost;
 import com.seldalio.common.Address;
 import com.seldalio.conf.FavAddress;
+import com.seldalio.job.JobBookings;
 import com.seldalio.seldalioShared.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,7 @@ public class FavouritesTest {
 		server = BookingServer.start(AppHost.port());
 		AppHost.quiet = true;
 		FavAddress.getInstance().getFavAddress().clear();
+		JobBookings.getInstance().deleteAll();
 	}
 
 	/** A signed-in start; from the booking search's drawer to the main screen, then its drawer to the page. */
@@ -157,7 +159,7 @@ public class FavouritesTest {
 		boolean offered = false;
 		for (int g = 0; g < a.getGroupCount(); g++)
 			for (int c = 0; c < a.getChildrenCount(g); c++)
-				offered |= ((Address) a.getChild(g, c)).title.equals("Sherlock");
+				offered |= "Sherlock".equals(((Address) a.getChild(g, c)).title);
 		assertTrue(offered);
 
 		main = page(FAVS);
