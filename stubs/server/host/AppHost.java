@@ -2,16 +2,21 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -28,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import bookingserver.BookingServer;
 import com.seldalio.seldalioShared.R;
@@ -48,6 +54,7 @@ public class AppHost {
 	/** the intents the app sent outside itself (calls, browser...) */
 	public static final List<Intent> outside = new ArrayList<>();
 	public static boolean quiet = false;
+	static Toast toast;
 
 	/** Starts the app with the user of an earlier run (-Dhost.newInstall=true: as newly installed). */
 	@Test
@@ -55,7 +62,18 @@ public class AppHost {
 		BookingServer.start(port());
 		if (!Boolean.getBoolean("host.newInstall"))
 			signedInUser("Ann Smith", "ann@example.com", "07700900123", "secret12");
+		// the phone's user allows location and storage, and its GPS has a fix (in London unless -Dhost.lat/-Dhost.lng)
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		launch();
+		run(3000);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(Double.parseDouble(System.getProperty("host.lat", "51.5034")));
+		l.setLongitude(Double.parseDouble(System.getProperty("host.lng", "-0.1276")));
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 		run(Long.getLong("host.millis", 20000));
 		print(top());
 	}
@@ -171,6 +189,9 @@ public class AppHost {
 			return;
 		StringBuilder sb = new StringBuilder("== " + a.getClass().getSimpleName() + " ==");
 		texts(a.getWindow().getDecorView(), sb);
+		if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast)
+			sb.append("\n  [toast] ").append(ShadowToast.getTextOfLatestToast());
+		toast = ShadowToast.getLatestToast();
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {
 			sb.append("\n  [dialog]");
