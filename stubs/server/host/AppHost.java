@@ -100,7 +100,8 @@ public class AppHost {
 		resp.updatewithCurrent();
 	}
 
-	static String post(Verb v) throws Exception {
+	/** sends a verb to the booking server as the app's transport does, and returns the reply */
+	public static String post(Verb v) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port() + "/SmartSrvISAPI.dll?" + v.verbName()).openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(new Wrapper(v).request().getBytes(StandardCharsets.UTF_8));

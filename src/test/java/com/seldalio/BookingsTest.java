@@ -14,9 +14,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +33,6 @@ import com.seldalio.seldalioShared.R;
 import com.seldalio.seldalioShared.SeldalioSharedApplication;
 import com.seldalio.seldalioShared.SeldalioSharedBookJobActivity;
 import com.seldalio.verbs.Book;
-import com.seldalio.verbs.Verb;
-import com.seldalio.verbs.Wrapper;
 
 /** My bookings: lists, refresh, details, cancel, edit, book again, return, favourites, delete, receipt, feedback. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,13 +69,6 @@ public class BookingsTest {
 		return a;
 	}
 
-	static String post(Verb v) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppHost.port() + "/SmartSrvISAPI.dll?" + v.verbName()).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(new Wrapper(v).request().getBytes(StandardCharsets.UTF_8));
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
 	/** a booking made earlier: quoted and booked with the app's Book verb, stored as the booking screen stores it */
 	static Job book(int payment, Address from, Address to, Address... vias) throws Exception {
 		Job job = new Job();
@@ -93,10 +81,10 @@ public class BookingsTest {
 		job.vehicleType = "Saloon";
 		Book b = new Book();
 		b.initReq(job, false);
-		job.jwtQuote = ((Book.BookResponse) b.response(post(b))).jwtQuote;
+		job.jwtQuote = ((Book.BookResponse) b.response(AppHost.post(b))).jwtQuote;
 		b = new Book();
 		b.initReq(job, true);
-		Book.BookResponse r = (Book.BookResponse) b.response(post(b));
+		Book.BookResponse r = (Book.BookResponse) b.response(AppHost.post(b));
 		job.jobid = r.jobID;
 		job.price = r.price;
 		job.priceAvailable = r.priceAvailable;

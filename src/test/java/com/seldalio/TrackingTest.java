@@ -21,9 +21,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,13 +41,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.seldalio.common.Address;
 import com.seldalio.job.Job;
-import com.seldalio.job.JobBookings;
 import com.seldalio.seldalioShared.R;
 import com.seldalio.seldalioShared.SeldalioSharedActivity;
 import com.seldalio.seldalioShared.SeldalioSharedJobTrackActivity;
-import com.seldalio.verbs.Book;
-import com.seldalio.verbs.Verb;
-import com.seldalio.verbs.Wrapper;
 
 /** Tracking a booked job (issue 12): from the booking's details -> Track, against the booking-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,13 +61,6 @@ public class TrackingTest {
 			Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
-	static String post(Verb v) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppHost.port() + "/SmartSrvISAPI.dll?" + v.verbName()).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(new Wrapper(v).request().getBytes(StandardCharsets.UTF_8));
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
 	static Address address(String a, double lat, double lng) {
 		Address x = new Address();
 		x.address = a;
@@ -88,22 +74,8 @@ public class TrackingTest {
 	Job trackBooking(Address... vias) throws Exception {
 		long n = System.nanoTime() % 100000000L;
 		AppHost.signedInUser("Tess Tracker", "track" + n + "@example.com", "077" + String.format("%08d", n), "secret12");
-		Job job = new Job();
-		job.paymentType = 0;
-		job.paymentTypeStr = "cash";
-		job.vehicleType = "Saloon";
-		job.pickup = address("Euston Road, London N1 9AL", 51.5308, -0.1238);
-		job.dropoff = address("Praed Street, London W2 1HQ", 51.5154, -0.1755);
-		for (Address v : vias)
-			job.vias.addVia(v);
-		Book b = new Book();
-		b.initReq(job, false);
-		job.jwtQuote = ((Book.BookResponse) b.response(post(b))).jwtQuote;
-		b = new Book();
-		b.initReq(job, true);
-		job.jobid = ((Book.BookResponse) b.response(post(b))).jobID;
-		job.jobStatus.status = 1;
-		JobBookings.getInstance().insert(job);
+		Job job = BookingsTest.book(0, address("Euston Road, London N1 9AL", 51.5308, -0.1238),
+				address("Praed Street, London W2 1HQ", 51.5154, -0.1755), vias);
 		AppHost.launch();
 		AppHost.run(10000);
 		click(R.id.listview_drawer, 1);
