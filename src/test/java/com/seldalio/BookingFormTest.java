@@ -199,6 +199,10 @@ public class BookingFormTest {
 		assertTrue(q, q.contains("\"vehicleType\":\"MPV\"") && q.contains("\"dropoff\":{\"address\":\"1 Canada Square"));
 		assertNotEquals(before, text(bj, R.id.TextViewProQuotation));
 		assertTrue(text(bj, R.id.buttonBookJob).endsWith(text(bj, R.id.TextViewProQuotation)));
+		click(bj, R.id.textViewDropoff);	// tapped again: the premise "1" stands again in "E14"
+		click(AppHost.top(), R.id.nextButton);
+		assertEquals("1 Canada Square, London E14 5AB", text(bj, R.id.textViewDropoff));
+		assertTrue(server.lastRequest("book"), server.lastRequest("book").contains("\"dropoff\":{\"address\":\"1 Canada Square, London E14 5AB\""));
 	}
 
 	/** the phone's contacts: one person */

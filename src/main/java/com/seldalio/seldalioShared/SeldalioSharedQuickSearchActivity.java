@@ -2631,7 +2631,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity implemen
 		if(add==null)
 			return;
 		if (add.premise != null && add.premise.length() > 0 && add.toString().startsWith(add.premise)) {
-			add.address = add.address.replace(add.premise, "").trim();
+			add.address = add.address.startsWith(add.premise) ? add.address.substring(add.premise.length()).trim() : add.address;
 		}
 	}
 
