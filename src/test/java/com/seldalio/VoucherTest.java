@@ -60,6 +60,7 @@ public class VoucherTest {
 		assertTrue(server.lastRequest("book").contains("\"voucherID\":"));
 		String discounted = ((TextView) AppHost.top().findViewById(R.id.TextViewProQuotation)).getText().toString();
 		assertEquals(Double.parseDouble(price) - 5, Double.parseDouble(discounted), 0.001);
+		assertTrue(((TextView) AppHost.top().findViewById(R.id.buttonBookJob)).getText().toString().endsWith("£" + discounted));
 
 		row.performClick();	// tapped again: the voucher is taken off, and the price is back
 		AppHost.run(4000);

@@ -1692,7 +1692,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                 }
 
                 tvQuoteText.setText(quoteStr);
-                double finalTotal = job.price;
+                double finalTotal = quotePrice;
                 if (job.priceAvailable == 2 || job.priceAvailable == 4  || job.priceAvailable == 0) {
                     buttonReviewConfirm.setText(getString(R.string.confirm_booking));
                 } else {
