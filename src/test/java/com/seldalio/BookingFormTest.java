@@ -11,6 +11,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.DragEvent;
@@ -19,6 +21,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -180,7 +183,12 @@ public class BookingFormTest {
 
 		click(bj, R.id.veh_type_holder);
 		assertTrue(AppHost.top() instanceof SeldalioSharedVehTypeActivity);
-		pick(((android.app.ListActivity) AppHost.top()).getListView(), "Executive");
+		ListView types = ((android.app.ListActivity) AppHost.top()).getListView();
+		for (int i = 1; i < types.getChildCount(); i++) {	// below "Any", the pictures the server gave, at their own size
+			Bitmap b = ((BitmapDrawable) ((ImageView) types.getChildAt(i).findViewById(R.id.imageViewVehicleTypeImage)).getDrawable()).getBitmap();
+			assertTrue(b.getWidth() == 48 && b.getHeight() == 48 && b.getPixel(24, 24) != 0);
+		}
+		pick(types, "Executive");
 		assertEquals("Executive", text(bj, R.id.textViewVehType));
 		assertEquals("3", text(bj, R.id.tvPassengerCapacity));
 		assertTrue(server.lastRequest("book").contains("\"vehicleType\":\"Executive\""));

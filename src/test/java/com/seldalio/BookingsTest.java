@@ -1,6 +1,9 @@
 package com.seldalio;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -238,6 +242,22 @@ public class BookingsTest {
 		assertFalse(server.lastRequest("book"), server.lastRequest("book").contains("replaces"));
 		assertEquals("", alertText());
 		assertEquals(3, JobBookings.getInstance().getActiveJobs().size() + JobBookings.getInstance().getNonActiveJobs().size());
+	}
+
+	@Test
+	public void editRefusedOnceAcceptedCallsTheCompany() throws Exception {
+		Job a = book(0, downing, baker);
+		server.setStatus(a.jobid, 3);
+		Activity main = bookingsPage();
+		tap(main, R.id.bCurrentJobs);
+		tap(open(main, R.id.listViewActiveBookings, 0), R.id.bEditJob);
+		assertTrue(alertText(), alertText().contains("Unable to edit the booking"));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+		alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		AppHost.run(500);
+		Intent call = AppHost.outside.get(AppHost.outside.size() - 1);
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:+442079460000", call.getDataString());
 	}
 
 	@Test

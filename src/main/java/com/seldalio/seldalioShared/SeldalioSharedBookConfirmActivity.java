@@ -220,6 +220,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity  impleme
 					lOverflowMenu.setVisibility(View.GONE);
 				SeldalioSharedAlertDialogFragment adf = SeldalioSharedAlertDialogFragment.instance(0,
 						getString(R.string.unable_to_edit_booking), null, SeldalioSharedAlertDialogFragment.BUTTON_OKCALL, 0);
+				adf.setClickListener(this);
 				adf.show(getSupportFragmentManager(), "alert");
 			}
 			else{
