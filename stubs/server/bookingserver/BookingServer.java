@@ -54,7 +54,7 @@ public class BookingServer {
 		String uuid, payment, vehicle, reason = "", payUrl = "";
 		double price;
 		boolean paid;
-		JsonObject req;
+		JsonObject req, track;
 		JsonArray answers;
 	}
 
@@ -261,7 +261,7 @@ public class BookingServer {
 			case "cancel": return cancel(req);
 			case "feedback": return feedback(req);
 			case "vouchers": return vouchers(req);
-			case "trackme": return "{\"p\":1}";
+			case "trackme": return trackme(req);
 			default: return error("Unknown verb " + verb);
 		}
 	}
@@ -744,6 +744,18 @@ public class BookingServer {
 		return GSON.toJson(o);
 	}
 
+	/** keeps the passenger's latest position and the buddy it is shared with on the booking */
+	String trackme(JsonObject req) {
+		Job j = jobs.get(integer(req, "job"));
+		if (j == null)
+			return error("Unknown booking " + integer(req, "job"));
+		j.track = new JsonObject();
+		j.track.addProperty("latitude", num(req, "latitude"));
+		j.track.addProperty("longitude", num(req, "longitude"));
+		j.track.addProperty("buddy", str(req, "buddy"));
+		return "{\"p\":1}";
+	}
+
 	String cancel(JsonObject req) {
 		Job j = jobs.get(integer(req, "job"));
 		if (j == null)
@@ -921,6 +933,11 @@ public class BookingServer {
 		return lastRequests.get(verb.toLowerCase());
 	}
 
+	/** what trackme last kept on a booking (latitude, longitude, buddy), or null */
+	public synchronized JsonObject tracked(int job) {
+		return jobs.get(job).track;
+	}
+
 	/** the booking ids stored so far, oldest first */
 	public synchronized List<Integer> jobIds() {
 		return new ArrayList<>(jobs.keySet());
@@ -941,6 +958,7 @@ public class BookingServer {
 				case "mail": o.addProperty("email", lastMailTo); o.addProperty("password", lastMailPassword); break;
 				case "last": return String.valueOf(lastRequest(p.get("verb")));
 				case "jobs": o.add("jobs", GSON.toJsonTree(jobIds())); break;
+				case "tracked": o.add("tracked", tracked(Integer.parseInt(p.get("job")))); break;
 				default: return error("Unknown control " + action);
 			}
 			o.addProperty("ok", true);

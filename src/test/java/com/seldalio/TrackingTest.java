@@ -44,6 +44,7 @@ import com.seldalio.job.Job;
 import com.seldalio.seldalioShared.R;
 import com.seldalio.seldalioShared.SeldalioSharedActivity;
 import com.seldalio.seldalioShared.SeldalioSharedJobTrackActivity;
+import com.seldalio.verbs.TrackMe;
 
 /** Tracking a booked job (issue 12): from the booking's details -> Track, against the booking-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -202,7 +203,7 @@ public class TrackingTest {
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor c = new MatrixCursor(projection);
-			c.addRow(new Object[]{"Bea Buddy", "+44 (0)7700-900555"});
+			c.addRow(uri.getLastPathSegment().equals("1") ? new Object[]{"Al Buddy", "07700900111"} : new Object[]{"Bea Buddy", "+44 (0)7700-900555"});
 			return c;
 		}
 		public String getType(Uri uri) { return null; }
@@ -214,15 +215,15 @@ public class TrackingTest {
 	@Test
 	public void trackMeSendsTheTripToAFriendTwiceAtMost() throws Exception {
 		Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(51.52);
-		here.setLongitude(-0.13);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		Job job = trackBooking();
 		server.assign(job.jobid, "C2");
 		AppHost.run(POLL);
 		for (int k = 0; k < 2; k++) {
+			Location here = new Location(LocationManager.GPS_PROVIDER);	// the phone has moved before the second send
+			here.setLatitude(k == 0 ? 51.52 : 51.51);
+			here.setLongitude(k == 0 ? -0.13 : -0.12);
+			here.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 			assertNotNull(shown(R.id.ImageTrackShowInfo));
 			AppHost.top().findViewById(R.id.ImageTrackShowInfo).performClick();
 			AppHost.run(500);
@@ -234,14 +235,15 @@ public class TrackingTest {
 			}
 			Intent pick = AppHost.outside.remove(AppHost.outside.size() - 1);
 			assertEquals(Intent.ACTION_PICK, pick.getAction());
-			shadowOf(AppHost.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+			shadowOf(AppHost.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/" + (k + 1))));
 			AppHost.run(5000);
-			assertEquals("Your trip is being sent to Bea Buddy", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertEquals("Your trip is being sent to " + (k == 0 ? "Al Buddy" : "Bea Buddy"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		}
-		String req = server.lastRequest("trackme");
-		assertTrue(req, req.contains("\"latitude\":51.52,\"longitude\":-0.13") && req.contains("\"job\":" + job.jobid)
-			&& req.contains("\"buddy\":\"+44 7700900555\""));
+		assertEquals("{\"latitude\":51.51,\"longitude\":-0.12,\"buddy\":\"+44 7700900555\"}", server.tracked(job.jobid).toString());
+		TrackMe unknown = new TrackMe();
+		unknown.req.job = 0;
+		assertEquals("{\"error\":\"Unknown booking " + unknown.req.job + "\"}", AppHost.post(unknown));
 		assertNull(shown(R.id.ImageTrackShowInfo));
 		AppHost.run(POLL);
 		assertNull(shown(R.id.ImageTrackShowInfo));
