@@ -257,7 +257,7 @@ public class BookingServer {
 			case "showfree": return showfree(req);
 			case "book": return book(req, blacklisted, base);
 			case "jobstatus": return jobstatus(req);
-			case "resolvestatus": return resolvestatus(req);
+			case "resolvestatus": return resolvestatus(req, base);
 			case "cancel": return cancel(req);
 			case "feedback": return feedback(req);
 			case "vouchers": return vouchers(req);
@@ -713,7 +713,7 @@ public class BookingServer {
 		return GSON.toJson(o);
 	}
 
-	String resolvestatus(JsonObject req) {
+	String resolvestatus(JsonObject req, String base) {
 		Job j = jobs.get(integer(req, "job"));
 		for (Job k : jobs.values())
 			if (j == null && !str(req, "uuid").isEmpty() && str(req, "uuid").equals(k.uuid))
@@ -730,7 +730,7 @@ public class BookingServer {
 		r.addProperty("authorised", j != null && paid(j));
 		r.addProperty("price", j == null ? 0 : j.price);
 		r.addProperty("priceAvailable", j == null ? 0 : j.priceAvailable);
-		r.addProperty("review", "");
+		r.addProperty("review", j == null ? "" : base + "/receipt?job=" + j.id);
 		r.addProperty("card", j != null && paid(j) ? card(j) : "");
 		r.addProperty("expiry", j != null && paid(j) ? "12/30" : "");
 		r.addProperty("payUrl", j == null ? "" : j.payUrl);

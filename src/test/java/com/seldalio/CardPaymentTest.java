@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.seldalio.common.CreditCard;
 import com.seldalio.conf.DefaultSettings;
 import com.seldalio.conf.Settings;
+import com.seldalio.job.JobBookings;
 import com.seldalio.seldalioShared.R;
 import com.seldalio.seldalioShared.SeldalioShared3DSecureDialog;
 import com.seldalio.utils.CardValidator;
@@ -53,6 +55,7 @@ public class CardPaymentTest {
 	public void setUp() {
 		server = BookingServer.start(AppHost.port());
 		AppHost.quiet = true;
+		JobBookings.getInstance().deleteAll();   // a fresh phone: no bookings left by earlier tests (the active-job limit, the history)
 	}
 
 	@After
@@ -176,7 +179,7 @@ public class CardPaymentTest {
 		click(R.id.textViewCard);
 		assertEquals("New card", ((TextView) AppHost.top().findViewById(R.id.textViewPaytype)).getText().toString());
 		assertTrue(server.lastRequest("book").contains("\"payment\":\"card\""));
-		int job = bookOnCardPage();
+		int job = bookOnCardPage(), first = job;
 		server.markPaid(job);
 		leavePage("complete", false);	// a frictionless check: the page ends before it has finished loading
 		assertTrue(server.lastRequest("resolvestatus").contains("\"job\":" + job));
@@ -191,6 +194,7 @@ public class CardPaymentTest {
 		// sends it by its token, and does not store it twice
 		server.setFlag("cardQuotation", false);
 		bookingForm();
+		assertTrue(((TextView) AppHost.top().findViewById(R.id.textViewPaytype)).getText().toString().startsWith(pan));	// "Yes" made card the default
 		click(R.id.textViewCard);
 		AppHost.top().findViewById(R.id.textViewPaytype).performClick();
 		AppHost.run(1000);
@@ -204,6 +208,14 @@ public class CardPaymentTest {
 		leavePage("complete", true);
 		assertEquals("SeldalioSharedBookConfirmActivity", AppHost.top().getClass().getSimpleName());
 		assertEquals(1, storedCards().size());
+
+		// the first job, completed, opens its receipt from its details
+		server.setStatus(first, 6);
+		Activity main = BookingsTest.drawer(1);
+		BookingsTest.tap(main, R.id.bCurrentJobs);
+		BookingsTest.tap(main, R.id.bJobsHistory);
+		BookingsTest.tap(BookingsTest.open(main, R.id.listViewHistoryBookings, 0), R.id.bViewReceipt);
+		assertTrue(AppHost.outside.get(AppHost.outside.size() - 1).getDataString().endsWith("/receipt?job=" + first));
 	}
 
 	@Test
@@ -254,7 +266,11 @@ public class CardPaymentTest {
 		assertEquals("Invalid CVV", error(R.id.editTextCardCvv));
 		press("Yes");	// try again
 		type(R.id.editTextCardNum, "4111 1111 1111 1111");
-		type(R.id.editTextCardExpDate, "12/30");
+		EditText expiry = (EditText) AppHost.top().findViewById(R.id.editTextCardExpDate);
+		expiry.setText("");
+		for (char c : "0929".toCharArray())	// typed key by key: the app writes the "/"
+			for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+				expiry.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_0 + c - '0'));
 		type(R.id.editTextCardCvv, "123");
 		click(R.id.okButton);
 		press("Yes");	// save as default
@@ -268,8 +284,21 @@ public class CardPaymentTest {
 		assertTrue(server.lastRequest("book").contains("\"payment\":\"card\""));
 		click(R.id.buttonBookJob);
 		String book = server.lastRequest("book");
-		assertTrue(book, book.contains("\"book\":true") && book.contains("\"pan\":\"4111 1111 1111 1111\""));
+		assertTrue(book, book.contains("\"book\":true") && book.contains("\"pan\":\"4111 1111 1111 1111\"") && book.contains("\"expiry\":\"09/29\""));
 		assertEquals("SeldalioSharedBookConfirmActivity", AppHost.top().getClass().getSimpleName());
+
+		// the next booking: the stored card, offered masked on the card form, books with its own number
+		bookingForm();
+		click(R.id.textViewPaytype);
+		click(R.id.buttonPaytypeCardSetup);
+		assertEquals("***************1111", ((EditText) AppHost.top().findViewById(R.id.editTextCardNum)).getText().toString());
+		click(R.id.okButton);
+		press("No");
+		AppHost.top().onBackPressed();
+		AppHost.run(1000);
+		press("OK");
+		click(R.id.buttonBookJob);
+		assertTrue(server.lastRequest("book"), server.lastRequest("book").contains("\"pan\":\"4111 1111 1111 1111\""));
 	}
 
 	@Test

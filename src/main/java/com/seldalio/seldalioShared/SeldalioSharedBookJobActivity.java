@@ -1901,6 +1901,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                 public void onAlertDialogDone(int requestId, int buttons, int clicked) {
                     if (clicked == SeldalioSharedAlertDialogFragment.ALERT_YES) {
                         cards.get(0).isDefault = true;
+                        DefaultSettings.getInstance().getSettings().def_payment_type = 1;
                         DefaultSettings.getInstance().update();
                     }
                     showBookedView();
