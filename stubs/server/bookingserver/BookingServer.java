@@ -642,11 +642,16 @@ public class BookingServer {
 			if (dropoff(req))
 				o.add("dropoff", req.get("dropoff"));
 			o.add("via", req.has("via") ? req.get("via") : new JsonArray());
-			o.addProperty("review", base + "/receipt?job=" + j.id);   // the job's receipt page (not served)
+			o.addProperty("review", receipt(base, j));
 		} else
 			o.addProperty("review", "");
 		o.addProperty("access", access);
 		return GSON.toJson(o);
+	}
+
+	/** the job's receipt page (not served), given by book and resolvestatus alike */
+	static String receipt(String base, Job j) {
+		return base + "/receipt?job=" + j.id;
 	}
 
 	boolean paid(Job j) {
@@ -730,7 +735,7 @@ public class BookingServer {
 		r.addProperty("authorised", j != null && paid(j));
 		r.addProperty("price", j == null ? 0 : j.price);
 		r.addProperty("priceAvailable", j == null ? 0 : j.priceAvailable);
-		r.addProperty("review", j == null ? "" : base + "/receipt?job=" + j.id);
+		r.addProperty("review", j == null ? "" : receipt(base, j));
 		r.addProperty("card", j != null && paid(j) ? card(j) : "");
 		r.addProperty("expiry", j != null && paid(j) ? "12/30" : "");
 		r.addProperty("payUrl", j == null ? "" : j.payUrl);
