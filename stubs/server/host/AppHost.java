@@ -160,6 +160,9 @@ public class AppHost {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 		}
+		for (int i = stack.size() - 2; i >= 0; i--)	// finished under the screen on top: ended too
+			if (stack.get(i).get().isFinishing())
+				close(stack.remove(i));
 	}
 
 	static Activity open(Intent intent) {

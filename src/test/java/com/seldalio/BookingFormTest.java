@@ -151,6 +151,12 @@ public class BookingFormTest {
 		click(qs, R.id.nextButton);
 		dragRow(viaList(), 0, 1);
 		assertTrue(dialog(), dialog().indexOf("48 Doughty") < dialog().indexOf("2 Baker Street"));
+		long t = SystemClock.uptimeMillis();	// a long press below the rows drags nothing
+		float below = viaList().getChildAt(viaList().getChildCount() - 1).getBottom() + 10;
+		touch(viaList(), MotionEvent.ACTION_DOWN, below, t);
+		AppHost.run(800);
+		touch(viaList(), MotionEvent.ACTION_CANCEL, below, t);
+		AppHost.run(300);
 		ShadowDialog.getLatestDialog().findViewById(R.id.bViaOk).performClick();
 		AppHost.run(1500);
 		assertEquals("2 via(s)", text(bj, R.id.textViewBookJobVia));

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 import bookingserver.BookingServer;
@@ -134,9 +139,14 @@ public class BookingTest {
 		locate(51.5034, -0.1276);
 		assertTrue(server.lastRequest("location").contains("51.5034"));
 		assertEquals("10 Downing Street, London SW1A 2AA", text(qs, R.id.buttonQuickSearchAddSearch));
+		tap(qs.findViewById(R.id.QuickSearchDropoffSearch));	// asked for twice, the search opens once
 		dropoffBySearch(qs, "221B Baker");
 		assertTrue(server.lastRequest("search").contains("221B Baker"));
 		assertEquals("221B Baker Street, London NW1 6XE", text(qs, R.id.QuickSearchDropoffSearch));
+		ViewSwitcher vs = qs.findViewById(R.id.viewSwitcherQuickSearch);
+		assertEquals(1, vs.getDisplayedChild());
+		click(qs, R.id.buttonQuickSearchRefreshClose);	// and closes
+		assertEquals(0, vs.getDisplayedChild());
 		click(qs, R.id.nextButton);
 		Activity bj = AppHost.top();
 		assertTrue(bj instanceof SeldalioSharedBookJobActivity);
@@ -161,6 +171,33 @@ public class BookingTest {
 		assertTrue(sb.toString(), sb.toString().contains("" + id) && sb.toString().contains("221B Baker Street") && sb.toString().contains(price));
 		assertTrue(Recents.getInstance().getRecents().stream().anyMatch(a -> a.toString().startsWith("221B Baker Street")));
 		assertTrue(Recents.getInstance().getRecents().stream().anyMatch(a -> a.toString().startsWith("10 Downing Street")));
+	}
+
+	@Test
+	public void pickupPremiseOverTwoLinesIsTaken() {
+		AppHost.launch();
+		Activity qs = AppHost.run(3000);
+		locate(51.5034, -0.1276);
+		tap(qs.findViewById(R.id.buttonQuickSearchAddSearch));
+		tap(qs.findViewById(R.id.buttonQuickSearchAddSearch));
+		BookingFormTest.search(qs, "British Museum");
+		android.app.AlertDialog premise = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		BookingFormTest.firstEdit(premise.getWindow().getDecorView()).setText("Flat 2\nMontague House");
+		premise.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.run(500);
+		assertFalse(premise.isShowing());
+		assertTrue(text(qs, R.id.buttonQuickSearchAddSearch), text(qs, R.id.buttonQuickSearchAddSearch).contains("Great Russell Street"));
+	}
+
+	@Test
+	public void anEmptyShortcutFileLeavesNoShortcuts() throws Exception {
+		AppHost.launch();
+		AppHost.run(5000);	// the shortcut file is downloaded
+		File file = Files.walk(RuntimeEnvironment.getApplication().getFilesDir().toPath())
+			.filter(f -> f.endsWith("shortcuts.txt")).findFirst().get().toFile();
+		new FileOutputStream(file).close();	// as an empty download leaves it
+		AppHost.launch();
+		assertTrue(AppHost.run(5000) instanceof SeldalioSharedQuickSearchActivity);
 	}
 
 	/** adds a via where the phone stands, through the map search in via mode */

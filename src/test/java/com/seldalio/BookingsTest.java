@@ -17,6 +17,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -242,6 +243,21 @@ public class BookingsTest {
 		assertFalse(server.lastRequest("book"), server.lastRequest("book").contains("replaces"));
 		assertEquals("", alertText());
 		assertEquals(3, JobBookings.getInstance().getActiveJobs().size() + JobBookings.getInstance().getNonActiveJobs().size());
+	}
+
+	@Test
+	public void editOfABookingThatEndedMeanwhileMarksNoOtherOne() throws Exception {
+		Job a = book(0, downing, baker);
+		Activity form = tap(open(bookingsPage(), R.id.listViewActiveBookings, 0), R.id.bEditJob);
+		for (Map.Entry<Integer, Job> e : JobBookings.getInstance().getActiveJobs().entrySet())	// meanwhile the booking has been completed
+			if (e.getValue().jobid == a.jobid) {
+				e.getValue().jobStatus.status = 6;
+				JobBookings.getInstance().update(e.getValue(), e.getKey());
+			}
+		tap(form, R.id.buttonBookJob);
+		assertTrue(server.lastRequest("book"), server.lastRequest("book").contains("\"replaces\":" + a.jobid + ","));
+		int edited = server.jobIds().get(server.jobIds().size() - 1);
+		assertTrue(JobBookings.getInstance().getActiveJobs().values().stream().anyMatch(j -> j.jobid == edited));
 	}
 
 	@Test

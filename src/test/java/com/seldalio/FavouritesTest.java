@@ -164,6 +164,18 @@ public class FavouritesTest {
 
 		main = page(FAVS);
 		lv = (ListView) main.findViewById(R.id.listViewFavAddress);
+		tap(lv, 0);	// the options bar's Edit and Delete act on the selected row too
+		Dialog last = ShadowDialog.getLatestDialog();
+		main.findViewById(R.id.buttonFavAddressEdit).performClick();
+		AppHost.run(300);
+		assertNotSame(last, ShadowDialog.getLatestDialog());
+		assertTrue(dialogText().contains(main.getString(R.string.add_friendly_name)));
+		ShadowDialog.getLatestDialog().dismiss();
+		main.findViewById(R.id.buttonFavAddressDelete).performClick();
+		AppHost.run(500);
+		assertTrue(dialogText().contains(main.getString(R.string.r_u_sure_delete)));
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(1, FavAddress.getInstance().getFavAddress().size());
 		tap(lv, 0);
 		lv.getChildAt(0).findViewById(R.id.bFavDelete).performClick();
 		AppHost.run(500);

@@ -1,10 +1,16 @@
 package com.seldalio;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.CheckBox;
@@ -19,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import bookingserver.BookingServer;
 import com.seldalio.conf.UserInfo;
@@ -61,6 +68,8 @@ public class RegistrationTest {
 
 		AppHost.launch();	// restart with the data kept
 		until(RegistrationTest::booking);
+		for (ShadowLog.LogItem l : ShadowLog.getLogs())	// the password is sent, never logged
+			assertFalse(l.msg, l.msg.contains("secret12"));
 	}
 
 	@Test
@@ -156,6 +165,20 @@ public class RegistrationTest {
 		AppHost.launch();
 		until(() -> dialogText().contains(str(R.string.device_blacklisted)));
 		assertFalse(AppHost.top() instanceof SeldalioSharedRegistrationActivity);
+	}
+
+	@Test
+	public void splashWithLocationOffGoesOnAfterTheLocationSettings() throws Exception {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		Activity splash = AppHost.launch();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();	// Settings
+		AppHost.run(500);
+		Intent settings = AppHost.outside.get(AppHost.outside.size() - 1);
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+		shadowOf(splash).receiveResult(settings, Activity.RESULT_CANCELED, null);	// the user comes back
+		until(() -> AppHost.top() != splash);
 	}
 
 	// ---- helpers

@@ -25,12 +25,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import bookingserver.BookingServer;
 import host.AppHost;
+import com.seldalio.common.CreditCard;
 import com.seldalio.conf.DefaultSettings;
 import com.seldalio.conf.FavAddress;
 import com.seldalio.conf.Settings;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.job.Job;
 import com.seldalio.seldalioShared.R;
+import com.seldalio.seldalioShared.SeldalioSharedActivity;
 import com.seldalio.seldalioShared.SeldalioSharedApplication;
 import com.seldalio.seldalioShared.SeldalioSharedRegistrationActivity;
 
@@ -142,6 +144,23 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aOneWordNameIsTheFirstNameAndBackLeavesItUnchanged() throws Exception {
+		Activity main = page(SETTINGS);
+		long n = System.nanoTime();
+		AppHost.signedInUser("Cher", "cher" + n + "@example.com", "07" + (100000000 + n % 800000000), "secret12");
+		click(main, R.id.buttonShowUserDetails);
+		Activity user = AppHost.top();
+		assertEquals("Cher", text(user, R.id.editUserName));
+		assertEquals("", text(user, R.id.editLastName));
+		String sent = server.lastRequest("register");
+		user.onBackPressed();
+		AppHost.run(1000);
+		assertTrue(AppHost.top() instanceof SeldalioSharedActivity);
+		assertSame(sent, server.lastRequest("register"));
+		assertEquals("Cher", UserInfo.getInstance().getUser().name);
+	}
+
+	@Test
 	public void changePasswordChecksOldLengthAndConfirmation() throws Exception {
 		Activity main = page(SETTINGS);
 		click(main, R.id.buttonShowUserDetails);
@@ -207,6 +226,30 @@ public class SettingsTest {
 			assertFalse(s.card.isValid());
 		} finally {
 			server.setFlag("card3d", true);
+		}
+	}
+
+	@Test
+	public void theDefaultCardPickedFromTheListIsThePaymentType() throws Exception {
+		Settings s = DefaultSettings.getInstance().getSettings();
+		CreditCard card = new CreditCard();
+		card.pan = "************1111";
+		card.expiry = "12/39";
+		card.isDefault = true;
+		s.initCards().add(card);
+		try {
+			Activity main = page(SETTINGS);
+			click(main, R.id.buttonshowPayTypes);
+			click(AppHost.top(), R.id.buttonPayTypeCard);
+			ListView cards = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listPaymentCards);
+			cards.performItemClick(cards.getAdapter().getView(0, null, cards), 0, 0);
+			AppHost.run(1000);
+			press(DialogInterface.BUTTON_NEGATIVE);	// OK to the card info text
+			assertEquals(1, s.def_payment_type);
+			assertEquals("Card", text(main, R.id.buttonshowPayTypes));
+		} finally {
+			s.cards.remove(card);
+			s.def_payment_type = -1;
 		}
 	}
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -110,6 +111,14 @@ public class TrackingTest {
 		return l;
 	}
 
+	/** the picture of the marker at lat,lng */
+	static int icon(double lat, double lng) {
+		for (Marker m : map().markers)
+			if (m.position.latitude == lat && m.position.longitude == lng)
+				return m.icon.resourceId;
+		return 0;
+	}
+
 	static List<String> calls() {
 		List<String> l = new ArrayList<>();
 		for (Intent i : AppHost.outside)
@@ -130,6 +139,8 @@ public class TrackingTest {
 		assertEquals("LX19 ABC", shown(R.id.TextViewTrackRegNo));
 		assertEquals("1\nmin", shown(R.id.tvEstTime));
 		assertTrue(markers().contains("51.529,-0.125"));
+		assertEquals(R.drawable.pickup_icon_v2, icon(51.5308, -0.1238));
+		assertEquals(R.drawable.dropoff_icon_v2, icon(51.5154, -0.1755));
 		// the predicted route from the server's deltas: pickup, via, dropoff
 		List<LatLng> route = map().polylines.get(0).points;
 		assertEquals(51.5282, route.get(1).latitude, 1e-9);
@@ -197,6 +208,12 @@ public class TrackingTest {
 		track.findViewById(R.id.tvCallOffice).performClick();
 		AppHost.run(500);
 		assertEquals("[tel:+447700900102, tel:+442079460000]", calls().toString());
+
+		track.onBackPressed();	// left: the screen no longer asks for the status
+		AppHost.run(5000);
+		String last = server.lastRequest("jobstatus");
+		AppHost.run(2 * POLL);
+		assertSame(last, server.lastRequest("jobstatus"));
 	}
 
 	public static class Contacts extends ContentProvider {
@@ -235,7 +252,21 @@ public class TrackingTest {
 			}
 			Intent pick = AppHost.outside.remove(AppHost.outside.size() - 1);
 			assertEquals(Intent.ACTION_PICK, pick.getAction());
-			shadowOf(AppHost.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/" + (k + 1))));
+			ActivityController<? extends Activity> track = AppHost.stack.get(AppHost.stack.size() - 1);
+			track.pause().stop();	// the contacts app covers the screen, then hands the contact back to it
+			assertFalse(track.get().isFinishing());
+			track.restart();
+			if (k == 1)	// meanwhile the user has taken the location permission back
+				shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+			shadowOf(track.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/" + (k + 1))));
+			track.resume();
+			if (k == 1) {	// nothing goes until the position may be read
+				AppHost.run(2000);
+				assertEquals("07700900111", server.tracked(job.jobid).get("buddy").getAsString());
+				shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+				track.get().onRequestPermissionsResult(shadowOf(track.get()).getLastRequestedPermission().requestCode,
+					new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+			}
 			AppHost.run(5000);
 			assertEquals("Your trip is being sent to " + (k == 0 ? "Al Buddy" : "Bea Buddy"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();

@@ -147,7 +147,8 @@ public class SeldalioSharedQuickSearchAddressAdapter extends BaseExpandableListA
 
         if (row == null) {
 
-            tvHeadRow = new TextView(context, null, android.R.style.TextAppearance_Medium);
+            tvHeadRow = new TextView(context);
+            tvHeadRow.setTextAppearance(context, android.R.style.TextAppearance_Medium);
             tvHeadRow.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
             tvHeadRow.setTextColor(headerTextColor);
             tvHeadRow.setBackgroundColor(headerBgColor);

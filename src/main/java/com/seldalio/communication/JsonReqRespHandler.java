@@ -64,7 +64,7 @@ public class JsonReqRespHandler  extends HttpCommunication {
             }
         }
         String request = _verb.request();
-        LOG.i("Booker", "Wrapper request = " + request + "\n URL = " + url);
+        LOG.i("Booker", "Wrapper request URL = " + url);
 
         execute(new String[]
         {

@@ -707,6 +707,8 @@ public class SeldalioSharedActivity extends AppCompatActivity implements ActionB
 						if(obj!=null && !rs.isErrorObj(obj) && !rs.isOfflineObj(obj)){   		
 							JobBookings jb = JobBookings.getInstance();
 							rs.resp = (ResolveStatus.ResolveStatusResponse) obj;
+							if (rs.resp.resolve == null || rs.resp.resolve.isEmpty())
+								return;
 							ResolveStatus.Resolve r = rs.resp.resolve.get(0);
 							entry.second.priceAvailable = r.priceAvailable;
 							entry.second.price = r.price;

@@ -115,7 +115,7 @@ public class SeldalioSharedAddLookupActivity extends FragmentActivity implements
 		Object resp = search.response(result);
 		
 		addList = null;
-		if(resp == null) {
+		if(resp == null || search.isErrorObj(resp)) {
 			lvAddSearchResults.setVisibility(View.INVISIBLE);
 			tvAddLooupError.setText(R.string.conn_server_failed);
 			tvAddLooupError.setVisibility(View.VISIBLE);
@@ -156,6 +156,11 @@ public class SeldalioSharedAddLookupActivity extends FragmentActivity implements
 	private void searchAndUpdateResults() {
 		String st = editAddSearchText.getText().toString().trim();
 		if(st.length() <= 2) {
+			if(inProgress && jsonReq != null) {
+				jsonReq.cancel(true);
+				inProgress = false;
+				pbAddLookup.setVisibility(View.INVISIBLE);
+			}
 			tvAddLooupError.setVisibility(View.GONE);
 			addListAdapter.setData(null);
 		} else {
@@ -187,7 +192,7 @@ public class SeldalioSharedAddLookupActivity extends FragmentActivity implements
 
         editAddSearchText = (EditText)findViewById(R.id.editAddLookupText);
         editAddSearchText.addTextChangedListener(searchTextWatcher);
-        editAddSearchText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editAddSearchText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editAddSearchText.requestFocus();
 
         tvAddLooupError = (TextView)findViewById(R.id.textViewAddLookupError);

@@ -49,6 +49,7 @@ public class SeldalioSharedAlertDialogFragment extends DialogFragment implements
         bundle.putInt("request-id", requestId);
         adf.setArguments(bundle);
         showNeedHelpMsg = true;
+        showHtmlText = false;
         return adf;
     }
 
@@ -100,7 +101,9 @@ public class SeldalioSharedAlertDialogFragment extends DialogFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setCancelable(allowCancel);
+        // once recreated, the dialog fragment keeps its own saved cancel setting
+        if (savedInstanceState == null)
+            this.setCancelable(allowCancel);
         setStyle(STYLE_NORMAL, R.style.SeldalioAppCompat_AlertDialog);
     }
 

@@ -63,6 +63,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
@@ -439,9 +440,13 @@ public class SeldalioSharedApplication extends Application implements
 					while ((line = br.readLine()) != null) {
 						sb.append(line);
 					}
+					br.close();
 					synchronized (addShortcuts) {
 						addShortcuts = new AddressShortcut();
-						addShortcuts = new Gson().fromJson(sb.toString(), AddressShortcut.class);
+						// an empty file parses to null: the empty shortcuts stay
+						AddressShortcut parsed = new Gson().fromJson(sb.toString(), AddressShortcut.class);
+						if (parsed != null)
+							addShortcuts = parsed;
 						Log.i("BOOKER", "shortcuts" + sb.toString());
 					}
 				}
@@ -1168,7 +1173,9 @@ public class SeldalioSharedApplication extends Application implements
 						try {
 							String url = contentUrl + s;
 							URL u = new URL(url);
-							Bitmap b = BitmapFactory.decodeStream(u.openConnection().getInputStream());
+							InputStream in = u.openConnection().getInputStream();
+							Bitmap b = BitmapFactory.decodeStream(in);
+							in.close();
 							if (b != null) {
 								boolean jpg = false;
 								if (s.toLowerCase(Locale.getDefault()).endsWith("jpg")

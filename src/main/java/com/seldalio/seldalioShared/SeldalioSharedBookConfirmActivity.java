@@ -852,12 +852,12 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity  impleme
 			prevBookViewMode = bundle.getBoolean("PREV_BOOK_VIEW_MODE");
 			backToBookings = true;
 		}
-		if(bundle.containsKey("REBOOK")){
+		if(bundle != null && bundle.containsKey("REBOOK")){
 			isRebook = true;
 		}
 
 		job = SeldalioSharedApplication.getInstance().currentJob();
-		if(bundle.containsKey("SHOW_DONE"))
+		if(bundle != null && bundle.containsKey("SHOW_DONE"))
 			showDone = bundle.getBoolean("SHOW_DONE");
 		else if(job != null)
 			showDone = job.jobStatus.status == 7 || job.jobStatus.status == 6;
@@ -867,14 +867,15 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity  impleme
 		
 		if(job == null){
 			gotoHome();
+			return;
 		}
 		if(!hasCompletedJobHaveAnEstimatedPrice(job))
 			InitControls();
 		else{
 			refreshAndDisplayCompletedJobByResolveStatus(job);
 		}
-		boolean refreshJob = bundle.getBoolean("REFRSH_STATUS", false);
-		boolean showFeedback = bundle.getBoolean("SHOW_FEEDBACK",false);
+		boolean refreshJob = bundle != null && bundle.getBoolean("REFRSH_STATUS", false);
+		boolean showFeedback = bundle != null && bundle.getBoolean("SHOW_FEEDBACK",false);
 		LOG.i("BOOKER","onCreate ConfirmActivity refresh job= "+refreshJob +"  show feedback= "+showFeedback);
 		if(refreshJob)
 			new Handler().postDelayed(new Runnable(){
@@ -901,11 +902,12 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity  impleme
 
 				}else{
 					rs.resp = (ResolveStatus.ResolveStatusResponse)obj;
-					ResolveStatus.Resolve r = rs.resp.resolve.get(0);
-					job.priceAvailable = r.priceAvailable;
-					job.price =  r.price;
-					updateAddresses(r, job);
-
+					if(rs.resp.resolve != null && !rs.resp.resolve.isEmpty()){
+						ResolveStatus.Resolve r = rs.resp.resolve.get(0);
+						job.priceAvailable = r.priceAvailable;
+						job.price =  r.price;
+						updateAddresses(r, job);
+					}
 				}
 				InitControls();
 			}
@@ -1143,7 +1145,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity  impleme
 				}else if(register.isErrorObj(obj)){
 					register = new Register();
 					register.req.phase = 4;
-					validateLogin();
+					showLoginDialog();
 					LOG.i("BOOKER", "SESSION RENEWED");
 				}else{
 					register.resp = (Register.RegisterResponse) obj;

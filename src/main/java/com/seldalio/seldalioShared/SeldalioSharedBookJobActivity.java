@@ -179,6 +179,8 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                         bDia.buddyName.setText(name);
                         bDia.phoneNumberField.setText(phone);
                     }
+                    if (c != null)
+                        c.close();
                 }
             }
         } catch (Exception e) {
@@ -624,8 +626,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                         Runnable timerRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                setReviewConfirmBtnState(true);
-                                timerHandler.postDelayed(this, 1000); // this runs the runnable after 1000 milli second
+                                setReviewConfirmBtnState(canEnableBookButton());
                             }
                         };
                         timerRunnable.run();
@@ -1148,6 +1149,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                 if(cardInfoText != null && cardInfoText.trim().length() > 0){
                     Toast toastCardInfo = Toast.makeText(this, cardInfoText, Toast.LENGTH_LONG);
                     toastCardInfo.setGravity(Gravity.BOTTOM, 0, 80);
+                    toastCardInfo.show();
                 }
             }
             Book book = new Book();
@@ -1918,6 +1920,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
             @Override
             public void OnProgressDismissed(SeldalioSharedCardPayProgressDialog.DISMISS_STATUS status) {
                 switch (status) {
+                    case JOB_CANCELLED_ERROR:
                     case JOB_CANCELLED_OK:
                         showBookedView();
                         break;
@@ -2217,7 +2220,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                                         break;
                                     }
                                 }
-                                if (j != null && id >= 0) {
+                                if (j != null && id >= 0 && j.jobid == job.replaces) {
                                     j.jobStatus.status = 7;
                                     jb.update(j, id);
                                 }

@@ -114,6 +114,7 @@ public class SeldalioSharedCardListActivity extends FragmentActivity {
 					}
 				}
 			});
+			adf.show(getSupportFragmentManager(), null);
 		}
 		else
 		{

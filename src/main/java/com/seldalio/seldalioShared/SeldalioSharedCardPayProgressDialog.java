@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.seldalio.common.Address;
 import com.seldalio.common.CreditCard;
@@ -228,6 +229,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
                     }
                 }
                 iCardProgressDismissListener.OnProgressDismissed(dismiss_status);
+                getDialog().dismiss();
 
             }
         });
@@ -292,7 +294,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
                                 for (CreditCard cc : cards) {
                                     if (cc.isPanEquals(r.card)) {
                                         found = true;
-                                        if (!cc.expiry.equalsIgnoreCase(r.expiry)) {
+                                        if (cc.expiry == null || !cc.expiry.equalsIgnoreCase(r.expiry)) {
                                             // update the default settings cc with newer expiry
                                             cc.expiry = r.expiry;
                                             DefaultSettings.getInstance().update();
@@ -387,7 +389,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 
 
                         } else {
-                            displayMessageAndDismiss(getString(R.string.cancel_booking_failed), true);
+                            displayMessageAndDismiss(getString(R.string.cancel_booking_failed), false);
                         }
 
                     } else if (cancel.resp.access == 3) {
@@ -401,7 +403,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 
                 } else {
                     String msg = getString(R.string.cancel_booking_failed) + "\n(" + getString(R.string.conn_server_failed) + ")";
-                    displayMessageAndDismiss(msg, true);
+                    displayMessageAndDismiss(msg, false);
                 }
             }
         });
@@ -436,6 +438,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
     }
 
     private void displayMessageAndLogin(String message) {
+        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
         try {
             seldalioSharedLoginDialog = new SeldalioSharedLoginDialog(getActivity(),
                     R.style.SeldalioAppCompat_AlertDialog, new SeldalioSharedLoginDialog.LoginDialogResponseListener() {
@@ -451,14 +454,12 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
         seldalioSharedLoginDialog.show();
     }
 
-    private void displayMessageAndDismiss(String message, final boolean dismiss) {
+    private void displayMessageAndDismiss(String message, final boolean cancelled) {
         displayAlert = SeldalioSharedAlertDialogFragment.instance(0, message, null, SeldalioSharedAlertDialogFragment.BUTTON_OK, 0);
         displayAlert.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
             @Override
             public void onAlertDialogDone(int requestId, int buttons, int clicked) {
-                if (dismiss) {
-                    handleCancelJobMessage(true);
-                }
+                handleCancelJobMessage(cancelled);
 
             }
         });

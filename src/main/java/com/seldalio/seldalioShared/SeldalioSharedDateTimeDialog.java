@@ -180,7 +180,10 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog implements Vie
             }
             else if (!editBooking && atl > 0) {
                 //Display time at advance time limit if not editing a booking
-                c.add(Calendar.MINUTE, atl);
+                manualTimeChange = true;
+                setTime(Calendar.HOUR_OF_DAY, pickupDateTime.get(Calendar.HOUR_OF_DAY));
+                setTime(Calendar.MINUTE, pickupDateTime.get(Calendar.MINUTE));
+                manualTimeChange = false;
                 pickupDateTime.setTime(c.getTime());
                 datePicker.updateDate(pickupDateTime.get(Calendar.YEAR), pickupDateTime.get(Calendar.MONTH), pickupDateTime.get(Calendar.DAY_OF_MONTH));
             }
@@ -207,6 +210,7 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog implements Vie
         int id = v.getId();
         if(id == R.id.buttonCancel){
             dateTimeOutput = "";
+            stopRunningClock();
             dismiss();
         }
         else if(id == R.id.buttonOk){

@@ -125,7 +125,7 @@ public class SeldalioSharedEditDialog {
     }
 
     private boolean isPremiseValid(String premise) {
-        String pattern = ".*[a-zA-Z0-9]+.*"; // REGEX, at least one alphanumeric to be present
+        String pattern = "(?s).*[a-zA-Z0-9]+.*"; // REGEX, at least one alphanumeric to be present, on any line
         return (premise.matches(pattern));
     }
 

@@ -45,7 +45,7 @@ public class SeldalioSharedEndUserRegisterFragment extends Fragment implements V
     @Override
     public void onStart() {
         super.onStart();
-        if (highlightedErrors != -1) highlightErrors(highlightedErrors, 0);
+        if (highlightedErrors != -1) highlightErrors(highlightedErrors, register.resp.lockedMins);
     }
 
     @Nullable
@@ -216,7 +216,7 @@ public class SeldalioSharedEndUserRegisterFragment extends Fragment implements V
             register.req.setAllowMarketingEmails(allowMarketingCheckbox.isChecked());
 
             Analytics.trackEvent(getString(R.string.aca_reg_wf_start));
-            LOG.i("BOOKER", "REGISTERING:" + register.request());
+            LOG.i("BOOKER", "REGISTERING:" + register.req.email);
             parentActivity.sendRegistrationRequest(register);
         }
     }

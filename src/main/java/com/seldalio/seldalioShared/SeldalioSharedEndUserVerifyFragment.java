@@ -103,7 +103,7 @@ public class SeldalioSharedEndUserVerifyFragment extends Fragment implements Vie
             if (!retry) register.req.phase = 2;
             else register.req.phase = 1;
 
-            LOG.i("BOOKER", "REGISTERING:" + register.request());
+            LOG.i("BOOKER", "REGISTERING:" + register.req.email);
             parentActivity.sendRegistrationRequest(register);
         }
     }

@@ -70,7 +70,7 @@ public class SeldalioSharedFavAddressFragment extends Fragment implements Adapte
     public void onClick(View v) {
         int viewId = v.getId();
 
-        if (viewId == R.id.bFavDelete) {
+        if (viewId == R.id.bFavDelete || viewId == R.id.buttonFavAddressDelete) {
 
             SeldalioSharedAlertDialogFragment adf = SeldalioSharedAlertDialogFragment.instance(0,
                     getString(R.string.r_u_sure_delete), getString(R.string.delete),
@@ -80,7 +80,7 @@ public class SeldalioSharedFavAddressFragment extends Fragment implements Adapte
 
         } else if (viewId == R.id.buttonFavAddressDown && !isHidden) {
             moveUpDown(false);
-        } else if (viewId == R.id.bFavEdit) {
+        } else if (viewId == R.id.bFavEdit || viewId == R.id.buttonFavAddressEdit) {
             int selPos = favAddAdapter.getSelectedItemPosition();
             if (selPos >= 0) {
                 Address add = (Address) favAddAdapter.getItem(selPos);
@@ -113,6 +113,7 @@ public class SeldalioSharedFavAddressFragment extends Fragment implements Adapte
 
         if (container != null) {
         	
+            context = getActivity();
             detector = new GestureDetector(context, new gestureListener());
 
             ex.setDuration(anim_duration);
@@ -313,7 +314,7 @@ public class SeldalioSharedFavAddressFragment extends Fragment implements Adapte
                         .getY());
                 LOG.i("BOOKER", "VIA SWIPE  ID: " + id);
                 if (s == id) {
-                    s = id;
+                    s = -1;
                     favAddAdapter.setSelectedItem(s);
                     favAddAdapter.notifyDataSetChanged();
                 }

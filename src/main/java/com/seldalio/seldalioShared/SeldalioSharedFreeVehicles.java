@@ -52,6 +52,8 @@ public class SeldalioSharedFreeVehicles implements AsyncTaskCompleteListener {
 	@Override
 	public void onTaskComplete(String serverResponse) {
 		LOG.i("Booker", "ShowFree :" + serverResponse);
+		if (isStopped)
+			return;
 		ShowFree getFreeVehicles = new ShowFree();
 		Object obj = getFreeVehicles.response(serverResponse);
 
@@ -94,9 +96,11 @@ public class SeldalioSharedFreeVehicles implements AsyncTaskCompleteListener {
 		startMilli = System.currentTimeMillis();
 		JsonReqRespHandler jsonHandler = new JsonReqRespHandler(this);
 		ShowFree getFreeVehicles = new ShowFree();
-		getFreeVehicles.req.latitude = centerLat;
-		getFreeVehicles.req.longitude = centerLng;
-		getFreeVehicles.req.radius = radius;
+		synchronized (this) {
+			getFreeVehicles.req.latitude = centerLat;
+			getFreeVehicles.req.longitude = centerLng;
+			getFreeVehicles.req.radius = radius;
+		}
 		jsonHandler.sendJSON(context, getFreeVehicles, false, null);
 	}
 

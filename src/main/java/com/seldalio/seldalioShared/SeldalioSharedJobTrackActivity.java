@@ -170,6 +170,7 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 	MapLocationHelper trackMeLocHelper = null;
 
 	Boolean sendingTrackMe = false;
+	boolean pickingContact = false;
 
 	LatLng bestPointSofar = null;
 
@@ -336,6 +337,7 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 			{
 				Intent i = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 				i.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
+				pickingContact = true;
 				startActivityForResult(i, REQ_CONTACT_PHONE);
 			}
 		}
@@ -346,6 +348,7 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
+		pickingContact = false;
 
 		if (requestCode == REQ_CONTACT_PHONE && resultCode == RESULT_OK)
 		{
@@ -409,12 +412,16 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 	}
 	//endregion
 
+	@AfterPermissionGranted(RC_LOCATION_FOR_JOB_TRACKING)
 	private void updateLocationAndStartTracking()
 	{
 		try
 		{
 			updateLocation();
-			sendTrackingMessage();
+			// without the permissions updateLocation asks for them, and this runs again once they are granted
+			if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+					Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+				sendTrackingMessage();
 			synchronized (sendingTrackMe)
 			{
 				sendingTrackMe = false;
@@ -565,7 +572,8 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 	{
 		super.onStop();
 
-		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
+		// not while the contact picker is open: its result comes back to this screen
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && !pickingContact)
 		{
 			System.gc();
 			try
@@ -587,6 +595,7 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		timerHandler.removeCallbacks(timerRunnable);
 
 	}
 
@@ -1256,7 +1265,10 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 
 		job = SeldalioSharedApplication.getInstance().currentJob();
 		if (job==null)
+		{
 			gotoHome();
+			return;
+		}
 
 		try
 		{
@@ -1398,9 +1410,15 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
    					setRoute(job.jobid, encodedString);
 				}
 
-   				routePoints = decodePoly(encodedString); 
+   				final List<LatLng> points = decodePoly(encodedString);
 
-   				addRoutePoints(true);
+   				runOnUiThread(new Runnable() {
+   					@Override
+   					public void run() {
+   						routePoints = points;
+   						addRoutePoints(true);
+   					}
+   				});
    				
    				updateRouteStore();
 			} 
@@ -1426,7 +1444,9 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 				String url = contentUrl +driverImageName;
 				URL u = new URL (url);
 				
-				final Bitmap b = BitmapFactory.decodeStream(u.openConnection().getInputStream());
+				InputStream in = u.openConnection().getInputStream();
+				final Bitmap b = BitmapFactory.decodeStream(in);
+				in.close();
 				
 				if (b!=null)
 				{
@@ -1862,8 +1882,8 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 		TrackingMarkers()
 		{
 			vehMark = BitmapDescriptorFactory.fromResource(R.drawable.vehiclepin);
-			pupMark = BitmapDescriptorFactory.fromResource(R.drawable.dropoff_icon_v2);
-			doffMark = BitmapDescriptorFactory.fromResource(R.drawable.pickup_icon_v2);
+			pupMark = BitmapDescriptorFactory.fromResource(R.drawable.pickup_icon_v2);
+			doffMark = BitmapDescriptorFactory.fromResource(R.drawable.dropoff_icon_v2);
 			viaMark = BitmapDescriptorFactory.fromResource(R.drawable.viaicon);
 			gpsMark = BitmapDescriptorFactory.fromResource(R.drawable.gpslocation);
 

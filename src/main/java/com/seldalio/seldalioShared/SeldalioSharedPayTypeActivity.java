@@ -468,15 +468,18 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
 				
 				@Override
 				public void onAlertDialogDone(int id, int buttons, int button_clicked) {
-					if(button_clicked == SeldalioSharedAlertDialogFragment.ALERT_YES){
+					if(button_clicked == SeldalioSharedAlertDialogFragment.ALERT_YES)
 						setDefaultCard(card);
-						selectedPayType = 1;
-						uncheckAll();
-						setPaymentType();
-					}
+					selectedPayType = 1;
+					uncheckAll();
+					setPaymentType();
+					setResultAndReturn();
 				}
 			});
 			alert.show(getSupportFragmentManager(), null);
+		} else if(card != null){
+			selectedPayType = 1;
+			setResultAndReturn();
 		}
 	}
 	

@@ -76,8 +76,17 @@ public class SeldalioSharedPickupTimeActivity extends FragmentActivity
 
     @Override
     protected void onPause() {
-        stopRunningClock();
+        timerHandler.removeCallbacks(timerRunnable);
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (runningClock) {
+            timerHandler.removeCallbacks(timerRunnable);
+            timerHandler.postDelayed(timerRunnable, 0);
+        }
     }
 
     private void stopRunningClock() {

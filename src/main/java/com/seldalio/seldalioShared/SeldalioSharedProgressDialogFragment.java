@@ -58,7 +58,8 @@ public class SeldalioSharedProgressDialogFragment extends DialogFragment {
 
         };
 
-        dialog.setOnKeyListener(keyListener);
+        if (!cancelable)
+            dialog.setOnKeyListener(keyListener);
 
         return dialog;
     }

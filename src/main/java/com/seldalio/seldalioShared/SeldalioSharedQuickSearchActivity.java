@@ -907,6 +907,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity implemen
 		int tag = (Integer) buttonGpsSearchRefreshClose.getTag();
 		if (tag == TAG_REFRESH) {
 			vsQuickSearch.showNext();
+			buttonGpsSearchRefreshClose.setTag(TAG_CLOSE);
 			buttonGpsSearchRefreshClose.setCompoundDrawablesWithIntrinsicBounds(R.drawable.gps, 0, 0, 0);
 			if (canAddFavs) {
 			}
@@ -2365,9 +2366,9 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity implemen
 		linQuickSearchAddSearch = (LinearLayout) findViewById(R.id.linQuickSearchAddSearch);
 		editQuickSearchAddressLookupText = (EditText) findViewById(R.id.editQuickSearchAddLookupText);
 		editQuickSearchAddressLookupText.addTextChangedListener(searchTextWatcher);
-		editQuickSearchAddressLookupText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		editQuickSearchAddressLookupText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		editQuickSearchAddLookupPremise = (EditText)findViewById(R.id.editQuickSearchAddLookupPremise);
-		editQuickSearchAddLookupPremise.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		editQuickSearchAddLookupPremise.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		searchTextWatcherPremise = new TextWatcher() {
 
 			public void afterTextChanged(Editable premise) {
@@ -3160,7 +3161,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity implemen
 							int k = 0;
 							for (int i = 0; i < sz; i++) {
 								if (((vehicleType >>> i) & 1) == 1)
-									k = vehicleType;
+									k = i;
 							}
 							if (k >= 0 && k < _freeVehColors.length) {
 								ColorFilter cf = new LightingColorFilter(

@@ -123,8 +123,8 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
         register.req.phase = 3;
         register.UpdateRegisterID();
         ((SeldalioSharedEndUserRegisterFragment) fragments.get(2)).register = register;
-        LOG.i("BOOKER", "EDIT DETAILS1: " + register.request());
-        LOG.i("BOOKER", "EDIT DETAILS2: " + ((SeldalioSharedEndUserRegisterFragment) fragments.get(2)).register.request());
+        LOG.i("BOOKER", "EDIT DETAILS1: " + register.req.email);
+        LOG.i("BOOKER", "EDIT DETAILS2: " + ((SeldalioSharedEndUserRegisterFragment) fragments.get(2)).register.req.email);
         setFrag(2);
     }
 
@@ -149,6 +149,7 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
     public void sendRegistrationRequest(Register register)
     {
         LOG.i("BOOKER", "*** sendRegistrationRequest phase =" + register.req.phase);
+        fgtpwd = false;
         if (register.req.phase == 4) {
             register.req.session = "";
         } else if (register.req.phase == 5) {

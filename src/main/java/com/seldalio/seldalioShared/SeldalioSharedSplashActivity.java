@@ -28,6 +28,7 @@ public class SeldalioSharedSplashActivity extends FragmentActivity implements Se
         SeldalioSharedAlertDialogFragment.AlertDialogListener {
 
     public static final int REQUEST_GOOGLE_PLAY_SERVICES = 9000;
+    static final int REQUEST_LOCATION_SETTINGS = 9001;
     long startTime;
     final long WAIT_TIME_MILLIS = 3000;
 
@@ -79,7 +80,7 @@ public class SeldalioSharedSplashActivity extends FragmentActivity implements Se
                         public void onClick(DialogInterface dialogInterface, int which) {
                             Intent myIntent = new Intent(
                                     Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            SeldalioSharedSplashActivity.this.startActivity(myIntent);
+                            SeldalioSharedSplashActivity.this.startActivityForResult(myIntent, REQUEST_LOCATION_SETTINGS);
                         }
                     });
 
@@ -106,6 +107,14 @@ public class SeldalioSharedSplashActivity extends FragmentActivity implements Se
                 }
             }, 500);
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // back from the location settings
+        if (requestCode == REQUEST_LOCATION_SETTINGS)
+            sync();
     }
 
     private void sync() {

@@ -279,8 +279,8 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
             String firstName="";
             String lastName="";
             if (u.name != null) {
-                firstName = u.name.substring(0, u.name.lastIndexOf(" ") == -1 ? 0 : u.name.lastIndexOf(" "));
-                lastName = u.name.substring(u.name.lastIndexOf(" ") == -1 ? 0 : u.name.lastIndexOf(" "));
+                firstName = u.name.substring(0, u.name.lastIndexOf(" ") == -1 ? u.name.length() : u.name.lastIndexOf(" "));
+                lastName = u.name.substring(u.name.lastIndexOf(" ") == -1 ? u.name.length() : u.name.lastIndexOf(" "));
                 editUserName.setText(firstName.trim());
                 editLastName.setText(lastName.trim());
             }
@@ -367,7 +367,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 
     private boolean areDetailschanged(){
         User u = UserInfo.getInstance().getUser();
-        String str_name= getName().toString();
+        String str_name= getName().toString().trim();
         boolean allowMarketingEmails = allowMarketingCheckbox.isChecked();
         if((!editPhone.getText().toString().equals(u.phone))||(!editEmail.getText().toString().equals(u.email))||
                 (!str_name.equals(u.name)) || (allowMarketingEmails != u.getAllowMarketingEmails()) )return true;

@@ -224,10 +224,10 @@ public class SeldalioSharedViaDialog extends AppCompatDialog implements  Adapter
         @Override
         public void onLongPress(MotionEvent e) {
             LOG.i("BOOKER", "LONGPRESSED");
-            int id = lvVias.pointToPosition((int)e.getX(), (int)e.getY());
-            id -= lvVias.getFirstVisiblePosition();
-            if (id != adapter.getCount() - 1 && !viewing) {
-                selectedListPos = id;
+            int pos = lvVias.pointToPosition((int)e.getX(), (int)e.getY());
+            int id = pos - lvVias.getFirstVisiblePosition();
+            if (pos != AdapterView.INVALID_POSITION && pos != adapter.getCount() - 1 && !viewing) {
+                selectedListPos = pos;
 
                 ClipData.Item item = new ClipData.Item((CharSequence) lvVias.getChildAt(id).getTag());
                 String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN};
