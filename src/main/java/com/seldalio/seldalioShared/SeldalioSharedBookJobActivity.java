@@ -621,15 +621,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                             buddyName = bDia.buddyName.getText().toString();
                         }
                         setAdvSettings();
-
-                        final Handler timerHandler = new Handler();
-                        Runnable timerRunnable = new Runnable() {
-                            @Override
-                            public void run() {
-                                setReviewConfirmBtnState(canEnableBookButton());
-                            }
-                        };
-                        timerRunnable.run();
+                        setReviewConfirmBtnState(canEnableBookButton());
 
                     }
                 }

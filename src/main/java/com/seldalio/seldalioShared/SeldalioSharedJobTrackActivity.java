@@ -412,16 +412,11 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 	}
 	//endregion
 
-	@AfterPermissionGranted(RC_LOCATION_FOR_JOB_TRACKING)
 	private void updateLocationAndStartTracking()
 	{
 		try
 		{
 			updateLocation();
-			// without the permissions updateLocation asks for them, and this runs again once they are granted
-			if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-					Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
-				sendTrackingMessage();
 			synchronized (sendingTrackMe)
 			{
 				sendingTrackMe = false;
@@ -455,6 +450,8 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 
 			if (job.trackMeCount >= TRACKME_MAX_COUNT)
 				ibShowInfo.setVisibility(View.GONE);
+			// with the position read; without the permissions this runs again once they are granted
+			sendTrackingMessage();
 		}
 	}
 
