@@ -161,7 +161,7 @@ public class RegistrationTest {
 		} finally {
 			server.setOffline(false, null);
 		}
-		server.blacklist(SeldalioSharedApplication.getInstance().getDeviceId_2());
+		server.blacklist(SeldalioSharedApplication.getInstance().getDeviceGuid());
 		AppHost.launch();
 		until(() -> dialogText().contains(str(R.string.device_blacklisted)));
 		assertFalse(AppHost.top() instanceof SeldalioSharedRegistrationActivity);

@@ -31,7 +31,7 @@ public class Job implements Serializable {
 	 */
 	public Job() {
 		jobuuid = UUID.randomUUID().toString();
-		deviceid = SeldalioSharedApplication.getInstance().getDeviceId_2();
+		deviceid = SeldalioSharedApplication.getInstance().getDeviceGuid();
 
 		User u = UserInfo.getInstance().getUser();
 		name = u.name;

@@ -196,7 +196,7 @@ public class SeldalioSharedApplication extends Application implements
 		return phoneNum;
 	} 
 
-	public String getDeviceId_2() {
+	public String getDeviceGuid() {
 		return deviceGuid;
 	}
 

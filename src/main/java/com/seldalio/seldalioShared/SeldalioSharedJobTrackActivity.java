@@ -482,7 +482,7 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 		}
 
 		TrackMe trackme = new TrackMe();
-		trackme.req.id = SeldalioSharedApplication.getInstance().getDeviceId_2();
+		trackme.req.id = SeldalioSharedApplication.getInstance().getDeviceGuid();
 		trackme.req.device = "AndroidPhone";
 		User u = UserInfo.getInstance().getUser();
 		trackme.req.name = u.name;

@@ -111,7 +111,7 @@ public class Register extends com.seldalio.verbs.Verb {
         }
         RegisterRequest(){
             SeldalioSharedApplication app = SeldalioSharedApplication.getInstance();
-            id=(app.getDeviceId_2());
+            id=(app.getDeviceGuid());
             User user = UserInfo.getInstance().getUser();
             userID=user.userID;
             name=user.name;

@@ -54,7 +54,7 @@ public class TrackMe extends Verb  {
 			latitude=0;
 			longitude=0;
 			buddy = null;
-			id = SeldalioSharedApplication.getInstance().getDeviceId_2();
+			id = SeldalioSharedApplication.getInstance().getDeviceGuid();
 
 			device = "AndroidPhone";
 			// this is the user/session info

@@ -17,7 +17,7 @@ public class Wrapper extends Verb {
 		super(v.verbName());
 		this.request=v.request();
 
-		id = SeldalioSharedApplication.getInstance().getDeviceId_2();
+		id = SeldalioSharedApplication.getInstance().getDeviceGuid();
 
 		hash=MessageHash.hash(id,this.request);
 	}
