@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.seldalioShared.SeldalioSharedActivity;
 import com.seldalio.seldalioShared.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -43,24 +44,24 @@ public class SeldalioFirebaseMessagingService extends FirebaseMessagingService {
 
         if( p.getSeldalioAction() == 1){
         	int id = p.seldalioJob;
-            resultIntent.putExtra("SET_FRAG", 1);
+            resultIntent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
             resultIntent.putExtra("REBOOK_JOB", id);
         }
 
         if( p.getSeldalioAction() == 2){
         	int id = p.seldalioJob;
-            resultIntent.putExtra("SET_FRAG", 1);
+            resultIntent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
             resultIntent.putExtra("TRACK_JOB", id);
         }
 
         if( p.getSeldalioAction() == 3){
         	int id = p.seldalioJob;
-            resultIntent.putExtra("SET_FRAG", 1);
+            resultIntent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
             resultIntent.putExtra("VIEW_JOB", id);
         }
 
         if( p.getSeldalioAction() == 4){
-            resultIntent.putExtra("SET_FRAG", 1);
+            resultIntent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
         }
 
         // unique action so each notification gets its own PendingIntent

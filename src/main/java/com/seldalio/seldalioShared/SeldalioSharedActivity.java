@@ -381,7 +381,7 @@ public class SeldalioSharedActivity extends AppCompatActivity implements ActionB
 			LOG.i("BOOKER", "*** finally here at home");
 			// home screen 
 			this.setViewPagerPosition(SeldalioDefs.FRAG_POS_HOME, false);
-			frag_pos = 0;
+			frag_pos = SeldalioDefs.FRAG_POS_HOME;
 		}
 		showHomeForBack = true;
 
@@ -755,17 +755,17 @@ public class SeldalioSharedActivity extends AppCompatActivity implements ActionB
 		Object obj = js.response(result);
 
 		if(obj == null) { 
-			adf = SeldalioSharedAlertDialogFragment.instance(6, getString(R.string.conn_server_failed), getString(R.string.error), SeldalioSharedAlertDialogFragment.BUTTON_OKCALL, 0);
+			adf = SeldalioSharedAlertDialogFragment.instance(REQ_UPDATE_STATUS, getString(R.string.conn_server_failed), getString(R.string.error), SeldalioSharedAlertDialogFragment.BUTTON_OKCALL, 0);
 			adf.setClickListener(this);
 			adf.show(getSupportFragmentManager(), null);
 		} else if (js.isErrorObj(obj)) {
-			adf = SeldalioSharedAlertDialogFragment.instance(6, getString(R.string.error_in_sync), getString(R.string.error), SeldalioSharedAlertDialogFragment.BUTTON_OKCALL, 0);
+			adf = SeldalioSharedAlertDialogFragment.instance(REQ_UPDATE_STATUS, getString(R.string.error_in_sync), getString(R.string.error), SeldalioSharedAlertDialogFragment.BUTTON_OKCALL, 0);
 			adf.setClickListener(this);
 			adf.show(getSupportFragmentManager(), null);
 		} else if(js.isOfflineObj(obj)) {
 			Verb.Offline offline = ((Verb.Offline)obj); 
 			String offMsg = offline.getOfflineMessage(getString(R.string.system_offline));
-			adf = SeldalioSharedAlertDialogFragment.instance(6, offMsg, null, SeldalioSharedAlertDialogFragment.BUTTON_OKCALL, 0);
+			adf = SeldalioSharedAlertDialogFragment.instance(REQ_UPDATE_STATUS, offMsg, null, SeldalioSharedAlertDialogFragment.BUTTON_OKCALL, 0);
 			adf.setClickListener(this);
 			adf.show(getSupportFragmentManager(),null);
 
@@ -845,7 +845,7 @@ public class SeldalioSharedActivity extends AppCompatActivity implements ActionB
 			} else if(rs.isOfflineObj(obj)) {
 				Verb.Offline offline = ((Verb.Offline) obj);
 				String offMsg = offline.getOfflineMessage(getString(R.string.system_offline));
-				adf = SeldalioSharedAlertDialogFragment.instance(3, offMsg, null, SeldalioSharedAlertDialogFragment.BUTTON_OKCALL, 0);
+				adf = SeldalioSharedAlertDialogFragment.instance(REQ_OFFLINE, offMsg, null, SeldalioSharedAlertDialogFragment.BUTTON_OKCALL, 0);
 				adf.setClickListener(this);
 				adf.show(getSupportFragmentManager(), null);
 
@@ -986,7 +986,7 @@ public class SeldalioSharedActivity extends AppCompatActivity implements ActionB
 			catch(Exception e){
 				LOG.e("Booker",  "FavAdd activity result : " + e.getMessage());
 			}
-		} else if(requestCode == 16061){
+		} else if(requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE){
 			Log.d("BOOKER","returned from settings dialog");
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1079,7 +1079,7 @@ public class SeldalioSharedActivity extends AppCompatActivity implements ActionB
 
 	@AfterPermissionGranted(RC_CALL_PHONE_FOR_TAXI_COMPANY_SHARED_ACTIVITY)
 	private void contactTaxiCompany(){
-		final String[] perms = {"android.permission.CALL_PHONE"};
+		final String[] perms = {android.Manifest.permission.CALL_PHONE};
 		if(EasyPermissions.hasPermissions(this, perms)){
 			SeldalioSharedApplication.getInstance().callTaxiCompany();
 		}else{

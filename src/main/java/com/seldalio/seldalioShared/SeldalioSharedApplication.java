@@ -1344,7 +1344,7 @@ public class SeldalioSharedApplication extends Application implements
 			if (p.getSeldalioAction() == 1) {
 				int id = p.getSeldalioJob();
 
-				resultIntent.putExtra("SET_FRAG", 1);
+				resultIntent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 				resultIntent.putExtra("REBOOK_JOB", id);
 			}
 			
@@ -1352,14 +1352,14 @@ public class SeldalioSharedApplication extends Application implements
 			if (p.getSeldalioAction() == 2) {
 				int id = p.getSeldalioJob();
 
-				resultIntent.putExtra("SET_FRAG", 1);
+				resultIntent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 				resultIntent.putExtra("TRACK_JOB", id);
 			}
 
 			// action 3: view job
 			if (p.getSeldalioAction() == 3) {
 				int id = p.getSeldalioJob();
-				resultIntent.putExtra("SET_FRAG", 1);
+				resultIntent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 				resultIntent.putExtra("VIEW_JOB", id);
 				if (p.getSeldalioStatus() == 6) {
 					resultIntent.putExtra("SHOW_FEEDBACK", true);
@@ -1370,7 +1370,7 @@ public class SeldalioSharedApplication extends Application implements
 			// action 4: refresh job
 			if (p.getSeldalioAction() == 4) {
 				int id = p.getSeldalioJob();
-				resultIntent.putExtra("SET_FRAG", 1);
+				resultIntent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 				resultIntent.putExtra("VIEW_JOB", id);				
 				resultIntent.putExtra("REFRSH_STATUS", true);
 
