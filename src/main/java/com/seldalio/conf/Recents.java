@@ -30,12 +30,12 @@ public class Recents implements Serializable{
 	public static void load()
 	{
 		try {
-			String jsonFavAdd = SeldalioSharedApplication.getInstance().getSharedPreferences(RECENT_FILE,
+			String jsonRecents = SeldalioSharedApplication.getInstance().getSharedPreferences(RECENT_FILE,
 			        Context.MODE_PRIVATE).getString(RECENTS, "");
 
 			Gson gson = new Gson();
 			Type listType = new TypeToken<ArrayList<Address>>(){}.getType();
-		    recentList = gson.fromJson(jsonFavAdd, listType);
+		    recentList = gson.fromJson(jsonRecents, listType);
 		} catch (Exception e) { }
 		
 		if (recentList == null)
@@ -63,10 +63,10 @@ public class Recents implements Serializable{
 	private void save()
 	{
 		Gson gson = new Gson();
-		String jsonFavAdd = gson.toJson(recentList);
+		String jsonRecents = gson.toJson(recentList);
 	
 		SharedPreferences prefs = SeldalioSharedApplication.getInstance().getSharedPreferences(RECENT_FILE, Context.MODE_PRIVATE);
-		prefs.edit().putString(RECENTS, jsonFavAdd).commit();
+		prefs.edit().putString(RECENTS, jsonRecents).commit();
 	}
 	
 	/** Add a new/existing Recent to the list (will be added to the top of the list, or if existing, simply ignored)

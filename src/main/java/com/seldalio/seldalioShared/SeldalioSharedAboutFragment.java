@@ -112,19 +112,19 @@ public class SeldalioSharedAboutFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public void onPermissionsDenied(int requestCode, List<String> preference) {
-        LOG.d("BOOKER", "onPermissionsDenied:" + requestCode + ":" + preference.size());
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        LOG.d("BOOKER", "onPermissionsDenied:" + requestCode + ":" + perms.size());
 
         // (Optional) Check whether the user denied any permissions and checked "NEVER ASK AGAIN."
         // This will display a dialog directing them to enable the permission in app settings.
-        if (EasyPermissions.somePermissionPermanentlyDenied(this, preference)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this).build().show();
         }
     }
 
     @Override
-    public void onPermissionsGranted(int requestCode, List<String> preference) {
-        LOG.d("BOOKER", "onPermissionsGranted:" + requestCode + ":" + preference.size());
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+        LOG.d("BOOKER", "onPermissionsGranted:" + requestCode + ":" + perms.size());
     }
 
 

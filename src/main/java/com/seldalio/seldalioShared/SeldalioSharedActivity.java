@@ -421,10 +421,10 @@ public class SeldalioSharedActivity extends AppCompatActivity implements ActionB
 		this.menu = menu;
 		menu.clear();
 
-		if(tweaky_pos == SeldalioDefs.FRAG_POS_SETTINGS && !SeldalioSharedApplication.getInstance().isSynched()) {
+		if(cur_frag_pos == SeldalioDefs.FRAG_POS_SETTINGS && !SeldalioSharedApplication.getInstance().isSynched()) {
 			SeldalioSharedApplication.getInstance().SyncServer(this);
 		}
-		if(tweaky_pos == SeldalioDefs.FRAG_POS_PREV_BOOKINGS){
+		if(cur_frag_pos == SeldalioDefs.FRAG_POS_PREV_BOOKINGS){
 			try{
 				new Handler().postDelayed(new Runnable()
 				{
@@ -436,9 +436,9 @@ public class SeldalioSharedActivity extends AppCompatActivity implements ActionB
 				}, 50);
 			}catch(Exception e){}
 		}
-		if(tweaky_pos  == SeldalioDefs.FRAG_POS_HOME){ 
+		if(cur_frag_pos  == SeldalioDefs.FRAG_POS_HOME){ 
 		} 
-		if(tweaky_pos == SeldalioDefs.FRAG_POS_FAV_ADD){
+		if(cur_frag_pos == SeldalioDefs.FRAG_POS_FAV_ADD){
 			
 			menu.add(Menu.NONE, MENU_ADD_ID, Menu.NONE,	null)
 			.setTitle(R.string.add)
@@ -479,7 +479,7 @@ public class SeldalioSharedActivity extends AppCompatActivity implements ActionB
 			((TextView)actionBar.findViewById(R.id.toolbar_title)).setText(titles[pos]); // Bookings=1 Home=0 Fav=2 Settings=3
 			setTitle("");
 		}
-		tweaky_pos = pos;
+		cur_frag_pos = pos;
 		if(menu!=null)
 			onCreateOptionsMenu(menu);		
 	}
@@ -496,7 +496,7 @@ public class SeldalioSharedActivity extends AppCompatActivity implements ActionB
 	}
 
 	int frag_pos = 0;
-	int tweaky_pos = 0;
+	int cur_frag_pos = 0;
 	@Override
 	public void onBackPressed() {
 		if(mDrawerLayout.isDrawerOpen(mDrawerContainer))

@@ -910,7 +910,7 @@ public class SeldalioSharedApplication extends Application implements
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			startActivity(intent);
 		}
-		catch (Exception ex3) {
+		catch (Exception e) {
 			String _fbLink = getFaceBookLink();
 			if (!_fbLink.startsWith("http://") && !_fbLink.startsWith("https://")) {
 				_fbLink = "http://" + _fbLink;
@@ -978,13 +978,13 @@ public class SeldalioSharedApplication extends Application implements
 	}
 
 	public String packageName() {
-		String versionName = "appName";
+		String packageName = "appName";
 		try {
-			versionName = getPackageManager().getPackageInfo(getPackageName(), 0 ).packageName;
+			packageName = getPackageManager().getPackageInfo(getPackageName(), 0 ).packageName;
 		} 
 		catch (Exception e) {
 		}
-		return versionName;
+		return packageName;
 	}
 
 	public boolean refreshBookings() {

@@ -346,13 +346,13 @@ public class SeldalioSharedSettingsFragment extends Fragment implements View.OnC
         }
     }
     private void setRingOnOff(){
-        boolean tb=DefaultSettings.getInstance().getSettings().ring_back;
-        toggleRingBack.setChecked(tb);
+        boolean rb=DefaultSettings.getInstance().getSettings().ring_back;
+        toggleRingBack.setChecked(rb);
     }
 
     private void setTextOnOff(){
-        boolean rb=DefaultSettings.getInstance().getSettings().text_back;
-        toggleTextBack.setChecked(rb);
+        boolean tb=DefaultSettings.getInstance().getSettings().text_back;
+        toggleTextBack.setChecked(tb);
     }
 
     private void setUserName(){
