@@ -963,7 +963,7 @@ public class SeldalioSharedActivity extends AppCompatActivity implements ActionB
 						if (add.isHome){
 							int curHomeId = FavAddress.getInstance().getHomeAddressId();
 							if(curHomeId != -1){
-								Address curHome = (Address)FavAddress.getInstance().getFavAddress().get(curHomeId);
+								Address curHome = FavAddress.getInstance().getFavAddress().get(curHomeId);
 								curHome.isHome = false;
 								FavAddress.getInstance().update(curHome, curHomeId);
 							}

@@ -772,7 +772,7 @@ public class SeldalioSharedApplication extends Application implements
 		if (resp != null && !hello.isErrorObj(resp)) {
 			if (hello.isOfflineObj(resp)) {				
 				hello = new Hello();
-				Verb.Offline off = (Verb.Offline)resp;;
+				Verb.Offline off = (Verb.Offline)resp;
 				hello.resp.access = off.access;
 				hello.resp.offlineMessage = off.offlineMessage;
 			}
@@ -1333,7 +1333,7 @@ public class SeldalioSharedApplication extends Application implements
 							.setPriority(NotificationCompat.PRIORITY_HIGH)
 							.setStyle(new NotificationCompat.BigTextStyle().bigText(p.getText()));
 
-			Intent resultIntent = new Intent(this, SeldalioSharedActivity.class);;
+			Intent resultIntent = new Intent(this, SeldalioSharedActivity.class);
 
 			if (p.getSound() != null && p.getSound().trim().length() > 0) {
 				Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

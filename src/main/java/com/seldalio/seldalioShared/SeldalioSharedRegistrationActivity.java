@@ -175,8 +175,7 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
         LOG.i("BOOKER", "REGISTRATION RESPONSE RECIEVED: " + result);
         boolean clearSplash = true;
         Register register = new Register();
-        Object obj = null;
-        obj = register.response(result);
+        Object obj = register.response(result);
 
         if(obj == null)
         {

@@ -28,7 +28,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
     EditText editEmail;
     EditText editLastName;
     Button   okButton;
-    com.seldalio.seldalioShared.SeldalioSharedSaveCancelView viewSaveCancelUser;
+    SeldalioSharedSaveCancelView viewSaveCancelUser;
     Button changePassButton;
     CheckBox allowMarketingCheckbox;
 
@@ -40,7 +40,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
         InitControls();
         registerRequest = new Register();
         registerRequest.req.phase = 4;
-        com.seldalio.communication.JsonReqRespHandler jsonRegistrationReqHandler = new JsonReqRespHandler(this);
+        JsonReqRespHandler jsonRegistrationReqHandler = new JsonReqRespHandler(this);
         jsonRegistrationReqHandler.sendJSON(this, registerRequest, getString(R.string.please_wait_message));
 
     }
@@ -243,7 +243,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
     private void InitControls()
     {
 
-        viewSaveCancelUser = (com.seldalio.seldalioShared.SeldalioSharedSaveCancelView) findViewById(R.id.viewSaveCancelUser);
+        viewSaveCancelUser = (SeldalioSharedSaveCancelView) findViewById(R.id.viewSaveCancelUser);
         viewSaveCancelUser.SetClickListener(this);
         viewSaveCancelUser.SetSubTitle(getString(R.string.user_details));
 

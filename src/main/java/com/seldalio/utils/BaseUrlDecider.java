@@ -16,7 +16,7 @@ public class BaseUrlDecider {
 
     public static BaseUrlDecider getInstance() {
         if (instance == null) {
-            instance = new com.seldalio.utils.BaseUrlDecider();
+            instance = new BaseUrlDecider();
         }
         return instance;
     }

@@ -5,7 +5,7 @@ import com.seldalio.conf.UserInfo;
 import com.seldalio.seldalioShared.SeldalioSharedApplication;
 import com.seldalio.utils.LOG;
 
-public class Register extends com.seldalio.verbs.Verb {
+public class Register extends Verb {
 
     public RegisterRequest req;
     public RegisterResponse resp;
