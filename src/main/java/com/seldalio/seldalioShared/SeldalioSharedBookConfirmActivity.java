@@ -139,7 +139,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity  impleme
 			if(bookingCancelled)
 				gotoHome();
 			else
-				gotoHome(1);
+				gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 		}else if(clicked == SeldalioSharedAlertDialogFragment.ALERT_CALL)
 			contactTaxiCompany();
 
@@ -194,7 +194,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity  impleme
 			int jobId = job.jobid;
 			Intent intent = new Intent(getApplicationContext(), SeldalioSharedActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("SET_FRAG", 1);
+			intent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 			intent.putExtra("TRACK_JOB", jobId);
 			startActivity(intent);
 		}else if(id == R.id.overflowButton){
@@ -208,7 +208,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity  impleme
 			int jobId = job.jobid;
 			Intent intent = new Intent(getApplicationContext(), SeldalioSharedActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("SET_FRAG", 1);
+			intent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 			intent.putExtra("REBOOK_JOB", jobId);
 			intent.putExtra("REBOOK_JOB2", jobId);
 			
@@ -228,7 +228,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity  impleme
 				int jobId = job.jobid;
 				Intent intent = new Intent(getApplicationContext(), SeldalioSharedActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("SET_FRAG", 1);
+				intent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 				intent.putExtra("EDIT_JOB", jobId);				
 				startActivity(intent);
 			}
@@ -237,7 +237,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity  impleme
 			int jobId = job.jobid;
 			Intent intent = new Intent(getApplicationContext(), SeldalioSharedActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("SET_FRAG", 1);
+			intent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 			intent.putExtra("DELETE_JOB", jobId);
 			startActivity(intent);
 		}else if(id == R.id.bAddToFav){
@@ -673,7 +673,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity  impleme
 			int jobId = job.jobid;
 			Intent intent = new Intent(getApplicationContext(), SeldalioSharedActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("SET_FRAG", 1);
+			intent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 			intent.putExtra("REBOOK_JOB", jobId);
 			intent.putExtra("REBOOK_JOB2", jobId);
 			startActivity(intent);

@@ -38,6 +38,7 @@ import com.seldalio.communication.AsyncTaskCompleteListener;
 import com.seldalio.communication.JsonReqRespHandler;
 import com.seldalio.conf.DefaultSettings;
 import com.seldalio.conf.FavAddress;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Recents;
 import com.seldalio.conf.Settings;
 import com.seldalio.conf.UserInfo;
@@ -195,14 +196,14 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 
         if (job == null) {
             LOG.i("BOOKER", "JOB NULL");
-            gotoHome(1);
+            gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
             return;
         }
 
 		try {
 			if(resultCode == RESULT_CANCELED && data != null) {
                 if (data.getBooleanExtra("SHOW_HOME_FOR_BACK",false) && data.getIntExtra("SET_FRAG",-1) < 0) {
-                    gotoHome(1);
+                    gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
                     return;
                 }
                 String filterdVehType = data.getStringExtra("SEL_FREE_VEH_TYPE");
@@ -402,13 +403,13 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                     }
                     requestQuote();
                 }
-            } else if (requestCode == 16061 ) {
+            } else if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
                 // For Settings Dialog in case user comes back from app-settings
                 LOG.d("BOOKER","returned from settings dialog");
             }
 		}catch(Exception e) {
 			LOG.e("Booker", "Book Job Activity " + e.getMessage());
-			gotoHome(1);
+			gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
@@ -633,7 +634,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
             startActivityForResult(i, REQ_ACC_REFS);
         } else if(id == R.id.buttonBookJob) {
             if(job == null) {
-                gotoHome(1);
+                gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
                 return;
             }
             try {
@@ -657,7 +658,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                     bookJob();
                 }
             } catch (Exception e) {
-                gotoHome(1);
+                gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
             }
         } else if(id == R.id.buttonBookJobQuote) {
             isAutoQuote = false;
@@ -740,7 +741,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 		setContentView(R.layout.drawer_layout_bookjob_updated);
         job = SeldalioSharedApplication.getInstance().currentJob();
         if (job == null) {
-            gotoHome(1);
+            gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
         } else {
             LOG.i("BOOKER", "Job Pay Type = " + job.paymentType);
             if (job.paymentType == -1) {
@@ -1729,7 +1730,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
         int id = job.jobid;
         Intent i = new Intent(getApplicationContext(), SeldalioSharedActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("SET_FRAG", 1);
+        i.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
         i.putExtra("VIEW_JOB_DONE", id);
         startActivity(i);
         finish();
@@ -1849,7 +1850,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                     try {
                         rs.resp = (ResolveStatus.ResolveStatusResponse) obj;
 
-                        if (rs.resp.status != null && rs.resp.status.get(0).cancelReason != 4
+                        if (rs.resp.status != null && rs.resp.status.get(0).cancelReason != SeldalioSharedCardPayProgressDialog.PUSH_NOTIF_CANCEL_REASON_CARD_DECLINED
                                 && rs.resp.resolve != null) {
                             authorised = rs.resp.resolve.get(0).isAuthorised();
                         }

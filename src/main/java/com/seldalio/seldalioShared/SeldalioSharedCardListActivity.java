@@ -82,14 +82,14 @@ public class SeldalioSharedCardListActivity extends FragmentActivity {
 			data.putExtra("SEL_CARD", card);
 			data.putExtra("NEW_CARD", card == null ? true : false);
 		}
-		setResult(cardSelected ? resultOk : 0,   /*RESULT_CANCELED*/ data);
+		setResult(cardSelected ? resultOk : RESULT_CANCELED, data);
 
 		this.finish();
 	}
 
 	@Override
 	public void onBackPressed(){
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		this.finish();
 	}
 

@@ -196,7 +196,7 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements Slidi
 
 		if (resp == null) 
         {
-        	adf = SeldalioSharedAlertDialogFragment.instance( 1
+        	adf = SeldalioSharedAlertDialogFragment.instance( CANCEL_REQ
                                                       , getString(R.string.conn_server_failed)
                                                       , getString(R.string.cancel)
                                                       , SeldalioSharedAlertDialogFragment.BUTTON_OKCALL
@@ -206,7 +206,7 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements Slidi
         } 
         else if (req.isErrorObj(resp)) 
         {
-        	adf = SeldalioSharedAlertDialogFragment.instance( 1
+        	adf = SeldalioSharedAlertDialogFragment.instance( CANCEL_REQ
 		                                              , getString(R.string.cancel_booking_failed)
 		                                              , getString(R.string.cancel)
 		                                              , SeldalioSharedAlertDialogFragment.BUTTON_OKCALL
@@ -217,7 +217,7 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements Slidi
         else if (req.isOfflineObj(resp))
         {
         	String offMsg = ( (Verb.Offline) resp).getOfflineMessage( getString(R.string.system_offline) );
-        	adf = SeldalioSharedAlertDialogFragment.instance( 1, offMsg
+        	adf = SeldalioSharedAlertDialogFragment.instance( CANCEL_REQ, offMsg
 		                                               , getString(R.string.cancel)
 		                                               , SeldalioSharedAlertDialogFragment.BUTTON_OKCALL
                 , R.drawable.cancel);
@@ -245,7 +245,7 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements Slidi
 	        				okMsg += getString(R.string.please_contact_for_cc_refund, getString(R.string.company_name));
 	    				}
 	    			}
-	    	        adf = SeldalioSharedAlertDialogFragment.instance( 1, okMsg
+	    	        adf = SeldalioSharedAlertDialogFragment.instance( CANCEL_REQ, okMsg
 	                                                              , getString(R.string.cancel_job)
 	                                                              , card ? SeldalioSharedAlertDialogFragment.BUTTON_OKCALL : SeldalioSharedAlertDialogFragment.BUTTON_OK
 	                                                              , R.drawable.tick);

@@ -595,7 +595,7 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.paytype);
 		
-		padding = (int) TypedValue.applyDimension(1, 16, getResources().getDisplayMetrics());
+		padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
 		
 		InitControls(savedInstanceState);
 	}

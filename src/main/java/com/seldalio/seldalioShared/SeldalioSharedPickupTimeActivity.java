@@ -70,7 +70,7 @@ public class SeldalioSharedPickupTimeActivity extends FragmentActivity
     public void onBackPressed() {
         Intent i = new Intent();
         i.putExtra("PICKUP_TIME", "");
-        setResult(0, i);
+        setResult(Activity.RESULT_CANCELED, i);
         finish();
     }
 
