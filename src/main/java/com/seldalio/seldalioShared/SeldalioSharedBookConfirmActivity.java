@@ -125,7 +125,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity  impleme
 	boolean backToBookings = false;
 	boolean bookingCancelled = false;
 	
-	Integer id_2 = -1;
+	Integer jobDbId = -1;
 	
 	SeldalioSharedViaDialog viaDlg = null;
 	SeldalioSharedFeedbackDialog feedDlg = null;
@@ -418,8 +418,8 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity  impleme
 				else{
 					job.jobStatus.status = cancel.resp.status;
 
-					if(id_2.intValue() > 0)
-						JobBookings.getInstance().update(job, id_2);
+					if(jobDbId.intValue() > 0)
+						JobBookings.getInstance().update(job, jobDbId);
 
 					if(cancel.resp.status == 7 || cancel.resp.status == 6){
 						String okMsg = getString(R.string.cancel_booking_success);
@@ -863,7 +863,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity  impleme
 			showDone = job.jobStatus.status == 7 || job.jobStatus.status == 6;
 		
 		if(bundle != null && bundle.containsKey("JOB_ID_KEY"))
-			id_2 = bundle.getInt("JOB_ID_KEY", -1);
+			jobDbId = bundle.getInt("JOB_ID_KEY", -1);
 		
 		if(job == null){
 			gotoHome();

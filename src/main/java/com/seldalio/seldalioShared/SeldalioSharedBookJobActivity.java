@@ -866,13 +866,13 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 	}
 
     private void gotoHome(int... id) {
-        int id1 = 0;
+        int fragPos = 0;
         if (id.length > 0) {
-            id1 = id[0];
+            fragPos = id[0];
         }
         Intent i = new Intent(getApplicationContext(), SeldalioSharedActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("SET_FRAG", id1);
+        i.putExtra("SET_FRAG", fragPos);
         LOG.i("BOOKER", "ID = " + i.getIntExtra("SET_FRAG", 17));
         startActivity(i);
         finish();

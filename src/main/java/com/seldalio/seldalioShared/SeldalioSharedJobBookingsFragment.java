@@ -411,15 +411,15 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements Slidi
 		startActivityForResult(i, TRACK_JOB_REQ);
     }
     
-	private void viewJob(int pos, boolean active)
+	private void viewJob(int pos, boolean history)
 	{
-        Log.i("BOOKER", "JOB POS: " + pos + " JOB ACTIVE: " + active);
-		Job j = (Job) (!active ? activeJobsAdapter.getItem(pos) : jobHistoryAdapter.getItem(pos));
+        Log.i("BOOKER", "JOB POS: " + pos + " JOB HISTORY: " + history);
+		Job j = (Job) (!history ? activeJobsAdapter.getItem(pos) : jobHistoryAdapter.getItem(pos));
 		SeldalioSharedApplication.getInstance().initCurrentJob(j, false);
 		Intent i = new Intent(getActivity(), SeldalioSharedBookConfirmActivity.class);
-        i.putExtra("PREV_BOOK_VIEW_MODE", active);
+        i.putExtra("PREV_BOOK_VIEW_MODE", history);
         try {
-            int key = (int)(!active ? activeJobsAdapter.getItemId(pos) : jobHistoryAdapter.getItemId(pos));
+            int key = (int)(!history ? activeJobsAdapter.getItemId(pos) : jobHistoryAdapter.getItemId(pos));
             i.putExtra("JOB_ID_KEY", key);
         } catch (Exception e){
             //

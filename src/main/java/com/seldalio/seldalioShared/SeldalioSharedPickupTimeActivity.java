@@ -103,7 +103,7 @@ public class SeldalioSharedPickupTimeActivity extends FragmentActivity
         Intent i = new Intent();
         String pickupTimeStr = "";
         int result = Activity.RESULT_CANCELED;
-        boolean f = true;
+        boolean timeOk = true;
         String error = "";
         if (id == R.id.imageButtonBack) {
             result = Activity.RESULT_CANCELED;
@@ -126,14 +126,14 @@ public class SeldalioSharedPickupTimeActivity extends FragmentActivity
             int atl = SeldalioSharedApplication.getInstance().advanceTimeLimit();
             if (pickupDateTime.before(c)) {
                 error = getString(R.string.pickup_time_passed);
-                f = false;
+                timeOk = false;
             }
             else
             if (atl > 0 && !editBooking) {
                 try {
                     c.add(Calendar.MINUTE, atl);
                     if (pickupDateTime.before(c)) {
-                        f = false;
+                        timeOk = false;
                         error = getString(R.string.book_in_advance, atl);
                     }
                     else
@@ -143,11 +143,11 @@ public class SeldalioSharedPickupTimeActivity extends FragmentActivity
 
                 }
             }
-            if (f) {
+            if (timeOk) {
                 c.add(Calendar.YEAR, 1);
                 if (pickupDateTime.after(c)) {
                     error = getString(R.string.pickup_time_over_year_old);
-                    f = false;
+                    timeOk = false;
                 } else {
                     pickupDateTime.set(Calendar.SECOND, 0);
                     pickupTimeStr = sdf.format(pickupDateTime.getTime());
@@ -156,7 +156,7 @@ public class SeldalioSharedPickupTimeActivity extends FragmentActivity
             }
         }
 
-        if (f) {
+        if (timeOk) {
             if (runningClock) {
                 timerHandler.removeCallbacks(timerRunnable);
                 runningClock = false;
@@ -170,20 +170,20 @@ public class SeldalioSharedPickupTimeActivity extends FragmentActivity
             if (userErrCount >= CALL_ERR_MAX) {
                 userErrCount = 0;
                 adf = SeldalioSharedAlertDialogFragment.instance(
-                        0, // maxWidth
+                        0, // requestId
                         error,
                         null, // title
                         SeldalioSharedAlertDialogFragment.BUTTON_OKCALL, // buttons
-                        0); //requestId
+                        0); // iconId
                 adf.setClickListener(this);
             }
             else {
                 adf = SeldalioSharedAlertDialogFragment.instance(
-                        0, // maxWidth
+                        0, // requestId
                         error,
                         null, // title
                         SeldalioSharedAlertDialogFragment.BUTTON_OK, // buttons
-                        0); // request id
+                        0); // iconId
             }
             adf.show(getSupportFragmentManager(), null);
         }
