@@ -52,7 +52,7 @@ public class SeldalioSharedVehTypeExAdapter extends BaseAdapter {
         Holder holder;
         if (convertView == null) {
 
-            LayoutInflater vi = (LayoutInflater) LayoutInflater.from(context);
+            LayoutInflater vi = LayoutInflater.from(context);
             convertView = vi.inflate(R.layout.vtrow, null);
             RelativeLayout rowLayout = (RelativeLayout) convertView;
 
@@ -62,7 +62,7 @@ public class SeldalioSharedVehTypeExAdapter extends BaseAdapter {
             holder.ivVehicleType = (ImageView) rowLayout.findViewById(R.id.imageViewVehicleTypeImage);
             holder.ivVTSelected = (ImageView) rowLayout.findViewById(R.id.imageViewVehicleTypeSelected);
             holder.tvVehicleType = (TextView) rowLayout.findViewById(R.id.textViewVehicleTypeName);
-            holder.background = (View) rowLayout.findViewById(R.id.rowRelativeLayout);
+            holder.background = rowLayout.findViewById(R.id.rowRelativeLayout);
 
             convertView.setTag(holder);
         }

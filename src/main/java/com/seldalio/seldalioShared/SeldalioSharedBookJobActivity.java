@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.provider.ContactsContract;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.FragmentActivity;
@@ -38,8 +37,8 @@ import com.seldalio.communication.AsyncTaskCompleteListener;
 import com.seldalio.communication.JsonReqRespHandler;
 import com.seldalio.conf.DefaultSettings;
 import com.seldalio.conf.FavAddress;
-import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Recents;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.job.Job;
@@ -2111,7 +2110,6 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 				Verb.Offline o = (Verb.Offline) obj;
 				errorString = o.getOfflineMessage(getString(R.string.system_offline));
 			} else {
-				obj = (Book.BookResponse) obj;
 				book.resp = (Book.BookResponse) obj;
 				if (book.resp.access != 0) {
 					switch (book.resp.access) {

@@ -94,9 +94,8 @@ public class SeldalioSharedCardListActivity extends FragmentActivity {
 	}
 
 	private void promptMakeDefaultAndFinish(final CreditCard card) {
-		boolean bYes = false;
 		CreditCard defCard = DefaultSettings.getInstance().getSettings().getDefaultCard();
-		bYes = card != null;
+		boolean bYes = card != null;
 		if (bYes && defCard != null)
 			bYes = defCard.pan.compareTo(card.pan) != 0;
 		if (bYes)

@@ -301,9 +301,9 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
 		buttonCash.setOnClickListener(this);
 		
 		if(!SeldalioSharedApplication.getInstance().isAccountSupported())
-			((View) findViewById(R.id.relLayoutPayTypeAccount)).setVisibility(View.GONE);
+			findViewById(R.id.relLayoutPayTypeAccount).setVisibility(View.GONE);
 		if(!SeldalioSharedApplication.getInstance().isCardSupported())
-			((View) findViewById(R.id.relLayoutPayTypeCard)).setVisibility(View.GONE);
+			findViewById(R.id.relLayoutPayTypeCard).setVisibility(View.GONE);
 		else { 
 			if (SeldalioSharedApplication.getInstance().isCard3dSupported()){
 				showCardHelp = false;
@@ -318,10 +318,10 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
 			}
 		}
 		if(!SeldalioSharedApplication.getInstance().isCashSupported())
-			((View) findViewById(R.id.relLayoutPayTypeCash)).setVisibility(View.GONE);
+			findViewById(R.id.relLayoutPayTypeCash).setVisibility(View.GONE);
 		
 		if(!SeldalioSharedApplication.getInstance().voucherAccepted())
-			((View) findViewById(R.id.relativeLayoutVoucher)).setVisibility(View.GONE);
+			findViewById(R.id.relativeLayoutVoucher).setVisibility(View.GONE);
 		
 		uncheckAll();
 		setPaymentType();
