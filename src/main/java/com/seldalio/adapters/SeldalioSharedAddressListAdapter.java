@@ -78,8 +78,8 @@ public class SeldalioSharedAddressListAdapter extends BaseAdapter {
         return convertView;
 	}
 	
-	public void setData(List<Address> calls) {
-		addList=calls;
+	public void setData(List<Address> addresses) {
+		addList=addresses;
 		notifyDataSetChanged();
 	}
 

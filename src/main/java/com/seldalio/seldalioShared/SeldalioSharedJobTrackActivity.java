@@ -149,7 +149,7 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 	final int DEFAULT_ZOOM = 18;
 	AlphaAnimation  fadeIn = new AlphaAnimation(0.0f , 1.0f ) ;
 	AlphaAnimation  fadeOut = new AlphaAnimation(0.1f , 0.0f ) ;
-	AnimationSet anim_2 = new AnimationSet(true);
+	AnimationSet blinkAnim = new AnimationSet(true);
 	final int ANIM_DURATION = 250;
 
 	final double FIT_FACTOR=1.5;
@@ -203,16 +203,16 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 		public void run()
 		{
 			boolean wifi = SeldalioSharedApplication.getInstance().isWifiConnected();
-			int i;
+			int interval;
 			if (wifi){
-				i = AUTO_REFRESH_INTERVAL_FAST_CONN_MILLI;
+				interval = AUTO_REFRESH_INTERVAL_FAST_CONN_MILLI;
 			}else{
-				i = AUTO_REFRESH_INTERVAL_SLOW_CONN_MILLI;
+				interval = AUTO_REFRESH_INTERVAL_SLOW_CONN_MILLI;
 			}
-			LOG.i("BOOKER","auto refreshing. Interval : " + i);
+			LOG.i("BOOKER","auto refreshing. Interval : " + interval);
 			refreshStatus();
 
-			timerHandler.postDelayed(this, i);
+			timerHandler.postDelayed(this, interval);
 		}
 	};
 
@@ -1005,7 +1005,7 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 			tvJobStatus.clearAnimation();
 			
 			updateStatusText(true);
-			tvJobStatus.startAnimation(anim_2);
+			tvJobStatus.startAnimation(blinkAnim);
 			
 			JobStatus js = new JobStatus();
 			ArrayList <Integer> jid = new ArrayList<Integer>();
@@ -1290,12 +1290,12 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 		fadeIn.setDuration(ANIM_DURATION);
 		fadeOut.setDuration(ANIM_DURATION);
 		
-		anim_2.addAnimation(fadeOut);
-		anim_2.setStartOffset(ANIM_DURATION);
-		anim_2.addAnimation(fadeIn);
-		anim_2.setFillAfter(true);
-		anim_2.setRepeatCount(Animation.INFINITE);
-		anim_2.setRepeatMode(Animation.RESTART);
+		blinkAnim.addAnimation(fadeOut);
+		blinkAnim.setStartOffset(ANIM_DURATION);
+		blinkAnim.addAnimation(fadeIn);
+		blinkAnim.setFillAfter(true);
+		blinkAnim.setRepeatCount(Animation.INFINITE);
+		blinkAnim.setRepeatMode(Animation.RESTART);
 
 		new Handler().postDelayed(new Runnable() {
 			@Override

@@ -2730,9 +2730,9 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity implemen
 				Object resp = search.response(result);
 				exAddList = new ArrayList<ExpandableItem>();
 				ExpandableItem ex;
-				String nearby = getString(R.string.search_results);
+				String searchResults = getString(R.string.search_results);
 				tvQuickSearchAddError.setVisibility(View.GONE);
-				ex = new ExpandableItem(nearby);
+				ex = new ExpandableItem(searchResults);
 
 				if (resp == null) {
 					exlvQuickSearchAddSearch.setVisibility(View.INVISIBLE);
