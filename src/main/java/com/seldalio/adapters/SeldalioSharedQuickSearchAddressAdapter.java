@@ -42,7 +42,7 @@ public class SeldalioSharedQuickSearchAddressAdapter extends BaseExpandableListA
     }
 
     public Object getChild(int groupPosition, int childPosititon) {
-        return items == null ? null : (Address) items.get(groupPosition).getChildItems().get(childPosititon);
+        return items == null ? null : items.get(groupPosition).getChildItems().get(childPosititon);
     }
 
     public long getChildId(int groupPosition, int childPosititon) {

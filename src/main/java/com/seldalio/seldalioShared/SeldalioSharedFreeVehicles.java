@@ -68,7 +68,7 @@ public class SeldalioSharedFreeVehicles implements AsyncTaskCompleteListener {
 			freeVehiclesListener.OnFreeVehicleTick(false);
 		} else {
 			long duration = System.currentTimeMillis() - startMilli;
-			duration = (long) (duration / 1000);
+			duration = duration / 1000;
 			calcLatency(duration);
 			ShowFree.FreeVehicleResponse vehicles = (ShowFree.FreeVehicleResponse) obj;
 			freeVehiclesListener.OnFreeVehicleList(vehicles);

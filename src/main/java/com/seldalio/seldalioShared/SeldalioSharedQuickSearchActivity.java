@@ -413,9 +413,9 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity implemen
 		Intent intent = new Intent();
 		int fragIndex = id.length > 0 ? id[0] : -1;
 		if ((fragIndex == -1) && (request_code == FAV_SEARCH_REQ_CODE))
-			fragIndex = 2;
+			fragIndex = SeldalioDefs.FRAG_POS_FAV_ADD;
 		if ((fragIndex == -1) && (request_code == REQ_HOME_ADDRESS))
-			fragIndex = 3;
+			fragIndex = SeldalioDefs.FRAG_POS_SETTINGS;
 		if (fragIndex > -1)
 			intent.putExtra("SET_FRAG", fragIndex);
 		LOG.i("BOOKER","quick search finishMe *** SET_FRAG = " + fragIndex);
@@ -966,7 +966,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity implemen
 		if ((exAddList.get(0).headerText
 				.compareToIgnoreCase(getString(R.string.nearby)) != 0)
 				&& (expandableItemNearby != null)
-				&& ((expandableItemNearby).getChildItems().size() > 0))
+				&& (expandableItemNearby.getChildItems().size() > 0))
 			exAddList.add(0, expandableItemNearby);
 	}
 
@@ -1134,7 +1134,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity implemen
 					ExpandableItem item = exAddList.get(groupPosition);
 
 					selectedAddress = new Address(
-							(Address) item.getChildItems().get(position));
+							item.getChildItems().get(position));
 
 					LOG.i("BOOKER","NUMBERED? " + item.numbered);
 
@@ -3411,9 +3411,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity implemen
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		if (vehicleTypes != null && vehicleTypes.size() > 0) {
-			String temp = vehicleTypes.get(position);
-
-			selectedVehicleType = temp;
+			selectedVehicleType = vehicleTypes.get(position);
 			selectedFreeVehTypeIndex = position;
 
 			LOG.i("BOOKER","selectedVehicleType= " + selectedVehicleType
