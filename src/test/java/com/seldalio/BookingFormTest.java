@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -190,9 +191,10 @@ public class BookingFormTest {
 		click(bj, R.id.veh_type_holder);
 		assertTrue(AppHost.top() instanceof SeldalioSharedVehTypeActivity);
 		ListView types = ((android.app.ListActivity) AppHost.top()).getListView();
+		int any = BitmapFactory.decodeResource(qs.getResources(), R.drawable.any).getPixel(24, 24);
 		for (int i = 1; i < types.getChildCount(); i++) {	// below "Any", the pictures the server gave, at their own size
 			Bitmap b = ((BitmapDrawable) ((ImageView) types.getChildAt(i).findViewById(R.id.imageViewVehicleTypeImage)).getDrawable()).getBitmap();
-			assertTrue(b.getWidth() == 48 && b.getHeight() == 48 && b.getPixel(24, 24) != 0);
+			assertTrue(b.getWidth() == 48 && b.getHeight() == 48 && b.getPixel(24, 24) != any);
 		}
 		pick(types, "Executive");
 		assertEquals("Executive", text(bj, R.id.textViewVehType));
